@@ -1,0 +1,9 @@
+package com.welrerio.homeani.event;
+
+public interface SEAnimFinishListener {
+
+    /**
+     * Called when the animation has finished.
+     */
+    public void onAnimationfinish();
+}

@@ -538,7 +538,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 					popMenu.getContentView().findViewById(R.id.custom_option_add).setVisibility(View.VISIBLE);
 					popMenu.getContentView().findViewById(R.id.custom_divider_y_1).setVisibility(View.VISIBLE);
 				}
-				popMenu.showAtLocation(findViewById(R.id.workspace), Gravity.BOTTOM, 0, 0);
+				popMenu.showAtLocation((View) findViewById(R.id.workspace), Gravity.BOTTOM, 0, 0);
 			}
 		}
 
@@ -655,5 +655,18 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 
 	public CheckedUpdateInfo getCheckedUpdateInfo() {
 		return checkedUpdateInfo;
+	}
+
+	/**
+	 * True while this activity is the top activity of the front task.
+	 */
+	private boolean isTopActivity() {
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks != null && !tasks.isEmpty()) {
+			ComponentName top = tasks.get(0).topActivity;
+			return getComponentName().equals(top);
+		}
+		return false;
 	}
 }

@@ -958,7 +958,7 @@ public class ThemeUtils {
                     }
                     File from = new File(fromFile);
                     File to = new File(toFile);
-                    to.mkdirs();
+                    to.getParentFile().mkdirs();
                     boolean success = FileUtils.copyFile(from, to);
                     if (!success) {
                         HLog.e(TAG, "=========================> copyWallpaperRes error1");

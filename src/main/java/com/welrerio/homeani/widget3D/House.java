@@ -470,7 +470,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
                 // changed while it is iterated.
                 List<NormalObject> newItems = findShortcut(uri);
                 for (NormalObject o : newItems){
-                    House.this.removeChild(o, true);
+                    o.handleOutsideRoom();
                 }
             }
         }.execute();
@@ -478,7 +478,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
 
     private List<NormalObject> findShortcut(String uri) {
         List<NormalObject> newItems = new ArrayList<NormalObject>();
-        for (SEObject item : mChildObjects) {
+        for (SEObject item : getObjectsOnWalls()) {
             if (item instanceof ShortcutObject) {
                 NormalObject appObject = (NormalObject)item;
                 if(uri.equals(appObject.getObjectInfo().mShortcutUrl)){
@@ -490,11 +490,19 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
     }
 
     /**
-     * Only direct children of the house are searched.
+     * Shortcuts are placed on the walls, so the walls' objects are searched.
      */
+    private List<SEObject> getObjectsOnWalls() {
+        List<SEObject> objects = new ArrayList<SEObject>();
+        for (SEObject wall : mChildObjects) {
+            objects.addAll(((Wall) wall).mChildObjects);
+        }
+        return objects;
+    }
+
     private boolean shortcutExists(String uri) {
         boolean find = false;
-        for (SEObject item : mChildObjects) {
+        for (SEObject item : getObjectsOnWalls()) {
             if (!(item instanceof ShortcutObject)) {
                 continue;
             }

@@ -938,7 +938,8 @@ public class WallZoomSwitcher
 				public void onAnimationfinish()
 				{
 					float preCellAngle = mCellAngle;
-					mHouse.removeChild(needDel, true);
+					// The wall leaves the database too, with what it holds, as the other walls are renumbered.
+					needDel.handleOutsideRoom();
 					
 					mWallNumber = mHouse.mChildObjects.size();
 					mCellAngle = 360f / mWallNumber;

@@ -2,7 +2,6 @@ package com.welrerio.homeani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +24,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.welrerio.homeani.main.SEHomeUtils;
 import com.welrerio.homeani.scene.SESceneManager;
+import com.welrerio.homeani.shortcut.ItemInfo;
 import com.welrerio.homeani.widget3D.AppObject;
+import com.welrerio.homeani.widget3D.DockBox;
+import com.welrerio.homeani.widget3D.NormalObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +46,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The option dialog of an icon on a wall (J15): a long press released where it began opens it;
- * its label, icon (a picked, a cropped or a theme's picture, or the app's own icon again) and
- * target are stored when it is confirmed. With the rules: an empty label is stored, and an icon
- * whose app is gone opens no dialog.
+ * The option dialog of an icon on a wall or of a dock box (J15): a long press released where it
+ * began opens it; its label, icon (a picked, a cropped or a theme's picture, or the app's own icon
+ * again) and target are stored when it is confirmed. With the rules: an empty label is stored, and
+ * an icon whose app is gone opens no dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppOptionDialogJobsTest {
@@ -61,6 +62,8 @@ public class AppOptionDialogJobsTest {
     public void setUp() {
         mMail = HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox");
         mMusic = HomeTestSupport.installApp("com.example.music", "com.example.music.Player");
+        // The dock's first box takes the phone app.
+        HomeTestSupport.installApp("com.example.phone", "com.example.phone.DialtactsActivity");
         mHome = HomeTestSupport.start();
         Bundle item = new Bundle();
         item.putInt("iteminfotype", 0);
@@ -69,10 +72,14 @@ public class AppOptionDialogJobsTest {
         mApp = mHome.find(AppObject.class).get(0);
     }
 
-    /** The option dialog, opened by a long press released without moving. */
     private AppOptionDialog openOptions() {
+        return openOptions(mApp);
+    }
+
+    /** The option dialog, opened by a long press released without moving. */
+    private AppOptionDialog openOptions(NormalObject object) {
         Dialog before = ShadowDialog.getLatestDialog();
-        mHome.longPress(mApp);
+        mHome.longPress(object);
         for (int i = 0; i < 500; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != before && dialog instanceof AppOptionDialog && dialog.isShowing()) {
@@ -91,21 +98,27 @@ public class AppOptionDialogJobsTest {
         }
     }
 
-    /** The dialog lives on a thread of its own: what the user does there runs there. */
-    private void onDialogThread(AppOptionDialog dialog, final Runnable r) {
+    /**
+     * The dialog lives on a thread of its own: what the user does there runs there, then what the
+     * dialog posted to that thread meanwhile, then what it handed to the home.
+     */
+    private void onDialogThread(AppOptionDialog dialog, Runnable r) {
         Handler handler = ReflectionHelpers.getField(dialog, "handler");
+        runOn(handler, r);
+        runOn(handler, () -> { });
+        mHome.settle();
+    }
+
+    private static void runOn(Handler handler, final Runnable r) {
         final CountDownLatch done = new CountDownLatch(1);
         final Throwable[] failure = new Throwable[1];
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    r.run();
-                } catch (Throwable t) {
-                    failure[0] = t;
-                } finally {
-                    done.countDown();
-                }
+        handler.post(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
             }
         });
         try {
@@ -116,14 +129,6 @@ public class AppOptionDialogJobsTest {
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
-        // What the dialog posted to its thread meanwhile, then what it handed to the home.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        sleep(50);
-        mHome.settle();
     }
 
     private void option(final AppOptionDialog dialog, final int position) {
@@ -166,15 +171,23 @@ public class AppOptionDialogJobsTest {
     }
 
     private Cursor row() {
+        return row(mApp);
+    }
+
+    private static Cursor row(NormalObject object) {
         Cursor c = SESceneManager.getWritableDatabases().rawQuery(
                 "SELECT customLabel, shortcutIcon, componentName FROM object_info WHERE _id=?",
-                new String[] { String.valueOf(mApp.getObjectInfo().mID) });
+                new String[] { String.valueOf(object.getObjectInfo().mID) });
         c.moveToFirst();
         return c;
     }
 
     private String storedLabel() {
-        Cursor c = row();
+        return storedLabel(mApp);
+    }
+
+    private static String storedLabel(NormalObject object) {
+        Cursor c = row(object);
         String label = c.getString(0);
         c.close();
         return label;
@@ -261,6 +274,7 @@ public class AppOptionDialogJobsTest {
         ActivityInfo inbox = pm.addActivityIfNotPresent(mMail);
         inbox.icon = android.R.drawable.sym_def_app_icon;
         pm.addOrUpdateActivity(inbox);
+        HomeTestSupport.installApp(mMail.getPackageName(), mMail.getClassName());
 
         AppOptionDialog dialog = openOptions();
         iconOption(dialog, 3);
@@ -296,9 +310,12 @@ public class AppOptionDialogJobsTest {
         option(dialog, 2);
         final Dialog apps = ShadowDialog.getLatestDialog();
         final BaseGridView grid = (BaseGridView) apps.findViewById(R.id.dialog_check_gv);
-        assertEquals(2, grid.getAdapter().getCount());
-        final int music = ((com.welrerio.homeani.shortcut.ItemInfo) grid.getAdapter().getItem(0)).getComponentName()
-                .equals(mMusic) ? 0 : 1;
+        assertEquals(3, grid.getAdapter().getCount());
+        int found = 0;
+        while (!((ItemInfo) grid.getAdapter().getItem(found)).getComponentName().equals(mMusic)) {
+            found++;
+        }
+        final int music = found;
         onDialogThread(dialog, new Runnable() {
             @Override
             public void run() {
@@ -312,6 +329,21 @@ public class AppOptionDialogJobsTest {
         c.close();
         mHome.tap(mApp);
         assertEquals(mMusic, shadowOf(mHome.activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void dockBoxLabelIsStored() {
+        DockBox phone = null;
+        for (DockBox box : mHome.find(DockBox.class)) {
+            if (box.getIndex() == 2) {
+                phone = box;
+            }
+        }
+        AppOptionDialog dialog = openOptions(phone);
+        option(dialog, 1);
+        type(dialog, "Calls");
+        click(dialog, R.id.appoption_btn_confirm);
+        assertEquals("Calls", storedLabel(phone));
     }
 
     @Test

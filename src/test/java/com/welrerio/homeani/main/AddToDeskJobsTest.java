@@ -24,11 +24,13 @@ import android.widget.TextView;
 import com.welrerio.homeani.BaseGridView;
 import com.welrerio.homeani.HomeTestSupport;
 import com.welrerio.homeani.R;
+import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.scene.SESceneManager;
 import com.welrerio.homeani.widget3D.AppObject;
 import com.welrerio.homeani.widget3D.Clock;
 import com.welrerio.homeani.widget3D.ImageFrame;
 import com.welrerio.homeani.widget3D.NormalObject;
+import com.welrerio.homeani.widget3D.ObjectInfo;
 import com.welrerio.homeani.widget3D.ShortcutObject;
 import com.welrerio.homeani.widget3D.TV;
 import com.welrerio.homeani.widget3D.Wall;
@@ -87,6 +89,18 @@ public class AddToDeskJobsTest {
         return mHome.find(Wall.class).get(mHome.scene.getHouse().getWallIndex());
     }
 
+    /** The screen point of the middle of a cell of the wall in front. */
+    private int[] cell(int x, int y) {
+        ObjectInfo.ObjectSlot slot = new ObjectInfo.ObjectSlot();
+        slot.mStartX = x;
+        slot.mStartY = y;
+        slot.mSpanX = 1;
+        slot.mSpanY = 1;
+        SEVector.SEVector3f at = frontWall().getAbsoluteTranslate().add(frontWall().getSlotTransParas(slot).mTranslate);
+        SEVector.SEVector2i p = mHome.scene.getCamera().worldToScreenCoordinate(at);
+        return new int[] { p.getX(), p.getY() };
+    }
+
     /** The object's row of object_info left-joined with vessel. */
     private Cursor row(NormalObject object) {
         Cursor c = SESceneManager.getWritableDatabases().rawQuery(
@@ -111,10 +125,11 @@ public class AddToDeskJobsTest {
         assertEquals("Widget", row(chooser, 3));
         chooser.dismiss();
 
-        // A long press on the wall sends the broadcast that opens it too.
+        // A long press on an empty cell of the wall opens it too.
         SettingsActivity.setSysWallpaperEnabled(mHome.activity, true);
-        mHome.activity.sendBroadcast(new Intent("android.intent.action.SELECT_OBJECT"));
-        mHome.settle();
+        int[] empty = cell(0, 3);
+        mHome.press(empty[0], empty[1]);
+        mHome.release();
         chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, chooser.getListView().getAdapter().getCount());
         assertEquals("Wallpaper", row(chooser, 4));
@@ -231,7 +246,7 @@ public class AddToDeskJobsTest {
     }
 
     @Test
-    public void pickedWidgetIsPlacedAtOnceOrAfterItsConfiguration() {
+    public void pickedWidgetWithoutConfigurationIsPlacedAtOnce() {
         pickWidget(installWidget(null));
         WidgetObject widget = mHome.find(WidgetObject.class).get(0);
         assertSame(frontWall(), widget.getParent());

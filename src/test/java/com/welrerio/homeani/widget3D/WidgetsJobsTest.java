@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -39,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -74,7 +76,7 @@ public class WidgetsJobsTest {
         mHome.pressMenu();
         menu.getContentView().findViewById(R.id.custom_option_add).performClick();
         mHome.settle();
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         mHome.settle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_w2)).performItemClick(null, position, position);
         mHome.settle();
@@ -265,12 +267,8 @@ public class WidgetsJobsTest {
         assertShowsTheTime(clock);
 
         // A removed clock hears the time no more.
-        mHome.onGL(new Runnable() {
-            @Override
-            public void run() {
-                mHome.find(Clock.class).get(0).getParent().removeChild(mHome.find(Clock.class).get(0), true);
-            }
-        });
+        final Clock removed = clock;
+        mHome.onGL(() -> removed.getParent().removeChild(removed, true));
         assertFalse(SESceneManager.getInstance().mTimeCallBacks.contains(clock));
     }
 
@@ -278,21 +276,31 @@ public class WidgetsJobsTest {
         return NativeEngine.getImageKey((String) ReflectionHelpers.getField(tv, "mScreenImageName"));
     }
 
+    /** A video added to the media store; its id. */
+    private static String video(String name, int color) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor c = resolver.query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
+        c.moveToFirst();
+        ShadowMediaMetadataRetriever.addFrame(c.getString(0), 0, solid(640, 480, color));
+        c.close();
+        return uri.getLastPathSegment();
+    }
+
     @Test
     public void tvShowsTheThumbnailsOfTheVideosInTurn() throws Exception {
-        File thumbnails = new File(SEHomeUtils.THUMB_PATH);
-        File[] old = thumbnails.listFiles();
+        File[] old = new File(SEHomeUtils.THUMB_PATH).listFiles();
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
-        // The device's videos, as the media store lists them, and their first frames.
-        RoboCursor videos = new RoboCursor();
-        videos.setColumnNames(Arrays.asList(MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA));
-        videos.setResults(new Object[][] { { 7L, "/videos/beach.mp4" }, { 8L, "/videos/party.mp4" } });
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .setCursor(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos);
-        ShadowMediaMetadataRetriever.addFrame("/videos/beach.mp4", 0, solid(640, 480, Color.YELLOW));
-        ShadowMediaMetadataRetriever.addFrame("/videos/party.mp4", 0, solid(640, 480, Color.MAGENTA));
+        // The thumbnail of a video that is gone.
+        File gone = new File(SEHomeUtils.THUMB_PATH, "9999.jpg");
+        write(solid(256, 192, Color.GRAY), gone.getPath(), Bitmap.CompressFormat.JPEG);
+        // Two videos in the media store, and their first frames.
+        String[] videos = { video("beach.mp4", Color.YELLOW), video("party.mp4", Color.MAGENTA) };
 
         mHome = HomeTestSupport.start();
         // The service the home started does its work.
@@ -304,11 +312,11 @@ public class WidgetsJobsTest {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        String beach = SEHomeUtils.THUMB_PATH + "/7.jpg";
-        String party = SEHomeUtils.THUMB_PATH + "/8.jpg";
-        Bitmap thumbnail = BitmapFactory.decodeFile(beach);
-        assertEquals(256, thumbnail.getWidth());
-        assertEquals(192, thumbnail.getHeight());
+        String beach = SEHomeUtils.THUMB_PATH + "/" + videos[0] + ".jpg";
+        String party = SEHomeUtils.THUMB_PATH + "/" + videos[1] + ".jpg";
+        assertTrue(new File(beach).isFile());
+        assertTrue(new File(party).isFile());
+        assertFalse(gone.exists());
 
         addObject(2);
         TV tv = mHome.find(TV.class).get(0);

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.PopupWindow;
 
 import com.welrerio.homeani.event.SECommand;
 import com.welrerio.homeani.main.SE3DHomeScene;
@@ -25,6 +26,7 @@ import com.welrerio.homeani.scene.SESceneManager;
 import com.welrerio.homeani.shortcut.LauncherModel;
 import com.welrerio.homeani.widget3D.NormalObject;
 import com.welrerio.homeani.widget3D.ObjectInfo;
+import com.welrerio.homeani.widget3D.Wall;
 import com.welrerio.market.db.MarketDatabaseHelper;
 
 import org.robolectric.Robolectric;
@@ -128,6 +130,18 @@ public final class HomeTestSupport {
                 ReflectionHelpers.ClassParameter.from(int.class, resultCode),
                 ReflectionHelpers.ClassParameter.from(Intent.class, data));
         settle();
+    }
+
+    /** The screen point of the middle of a cell of a wall. */
+    public int[] cell(Wall wall, int x, int y) {
+        ObjectInfo.ObjectSlot slot = new ObjectInfo.ObjectSlot();
+        slot.mStartX = x;
+        slot.mStartY = y;
+        slot.mSpanX = 1;
+        slot.mSpanY = 1;
+        SEVector.SEVector3f at = wall.getAbsoluteTranslate().add(wall.getSlotTransParas(slot).mTranslate);
+        SEVector.SEVector2i p = scene.getCamera().worldToScreenCoordinate(at);
+        return new int[] { p.getX(), p.getY() };
     }
 
     /** Pauses, stops and destroys the home. */
@@ -364,6 +378,14 @@ public final class HomeTestSupport {
 
     public void pressMenu() {
         key(KeyEvent.KEYCODE_MENU);
+    }
+
+    /** Menu, then the popup's option of that id. */
+    public void menu(int optionId) {
+        pressMenu();
+        PopupWindow popup = ReflectionHelpers.getField(activity, "popMenu");
+        popup.getContentView().findViewById(optionId).performClick();
+        settle();
     }
 
     public void pressBack() {

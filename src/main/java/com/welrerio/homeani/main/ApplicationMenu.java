@@ -29,10 +29,12 @@ import com.welrerio.homeani.object3D.SEObjectData;
 import com.welrerio.homeani.object3D.SEObjectFactory;
 import com.welrerio.homeani.object3D.SEObjectGroup;
 import com.welrerio.homeani.object3D.SETextView;
+import com.welrerio.homeani.object3D.TransParas;
 import com.welrerio.homeani.scene.SE3DScene;
 import com.welrerio.homeani.scene.SESceneManager;
 import com.welrerio.homeani.shortcut.AppItemInfo;
 import com.welrerio.homeani.shortcut.LauncherModel;
+import com.welrerio.homeani.widget3D.AppObject;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -50,7 +52,8 @@ import java.util.Map;
  * LauncherModel as icons with SETextView labels, a page of cells at a time (a horizontal swipe
  * turns the page), in the order chosen with SortAppListDialog: by name, by install time (newest
  * first) or by launch count (the appdrawer table, which every launch from the drawer counts up).
- * A tap on an icon launches its app. The bottom panel's buttons open the recent tasks and the
+ * A tap on an icon launches its app; a long press closes the drawer and drags a new icon of the app
+ * into the house (dropped on the recycle bin, it offers to uninstall the app). The bottom panel's buttons open the recent tasks and the
  * running apps (RunningTaskDialog), the sort dialog and the system's list of applications.
  * SESceneManager's AppMenuChangeListener hears the drawer open and close (the SWF wallpaper pauses
  * meanwhile).
@@ -229,6 +232,12 @@ public class ApplicationMenu extends SEObjectGroup {
                     launch(app);
                 }
             });
+            item.setOnLongClickListener(new SEObject.OnTouchListener() {
+                @Override
+                public void run(SEObject obj) {
+                    dragOut(app, obj);
+                }
+            });
             mAppItems.add(item);
         }
         mPageCount = Math.max(1, (apps.size() + perPage - 1) / perPage);
@@ -309,6 +318,24 @@ public class ApplicationMenu extends SEObjectGroup {
             break;
         }
         return true;
+    }
+
+    /**
+     * Closes the drawer and lifts a new, fresh icon of the app where its drawer icon showed, at
+     * the wall's distance, into the house's drag, as a long press on a wall icon does. The rest
+     * of the gesture goes to the new icon.
+     */
+    private void dragOut(AppItemInfo app, SEObject item) {
+        hide();
+        AppObject object = AppObject.create(getScene(), app);
+        getScene().getContentObject().addChild(object, true);
+        object.initStatus(getScene());
+        object.setTouch(getTouchX(), getTouchY());
+        SEVector.SEVector3f eye = getCamera().getLocation();
+        TransParas start = new TransParas();
+        start.mTranslate = item.getAbsoluteTranslate().subtract(eye).selfMul(1 / SCALE).selfAdd(eye);
+        object.setStartTranspara(start);
+        object.setOnMove(true);
     }
 
     // ---- launching and the launch counts

@@ -18,13 +18,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welrerio.homeani.BaseGridView;
 import com.welrerio.homeani.HomeTestSupport;
 import com.welrerio.homeani.R;
-import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.scene.SESceneManager;
 import com.welrerio.homeani.widget3D.AppObject;
 import com.welrerio.homeani.widget3D.Clock;
@@ -43,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -66,10 +63,7 @@ public class AddToDeskJobsTest {
 
     /** Menu, then Add: the chooser. */
     private AlertDialog openChooser() {
-        PopupWindow menu = ReflectionHelpers.getField(mHome.activity, "popMenu");
-        mHome.pressMenu();
-        menu.getContentView().findViewById(R.id.custom_option_add).performClick();
-        mHome.settle();
+        mHome.menu(R.id.custom_option_add);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -91,14 +85,7 @@ public class AddToDeskJobsTest {
 
     /** The screen point of the middle of a cell of the wall in front. */
     private int[] cell(int x, int y) {
-        ObjectInfo.ObjectSlot slot = new ObjectInfo.ObjectSlot();
-        slot.mStartX = x;
-        slot.mStartY = y;
-        slot.mSpanX = 1;
-        slot.mSpanY = 1;
-        SEVector.SEVector3f at = frontWall().getAbsoluteTranslate().add(frontWall().getSlotTransParas(slot).mTranslate);
-        SEVector.SEVector2i p = mHome.scene.getCamera().worldToScreenCoordinate(at);
-        return new int[] { p.getX(), p.getY() };
+        return mHome.cell(frontWall(), x, y);
     }
 
     /** The object's row of object_info left-joined with vessel. */

@@ -2,6 +2,7 @@ package com.welrerio.homeani.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,13 +25,16 @@ import com.welrerio.homeani.object3D.SEObject;
 import com.welrerio.homeani.object3D.SEObjectGroup;
 import com.welrerio.homeani.object3D.SETextView;
 import com.welrerio.homeani.scene.SESceneManager;
+import com.welrerio.homeani.widget3D.AppObject;
 import com.welrerio.homeani.widget3D.DockBox;
+import com.welrerio.homeani.widget3D.Wall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -39,7 +45,8 @@ import java.util.List;
  * The app drawer (J25), its sort order (J43), its recent-tasks and running-apps dialogs (J38), the
  * boot that forgets hidden recent tasks (J39) and its manage-apps button, with the rules they rest
  * on: the launcher never lists itself, the frequency order follows the launches from the drawer,
- * hidden recent tasks stay hidden, and a swipe turns the drawer's pages.
+ * hidden recent tasks stay hidden, and a swipe turns the drawer's pages. An app dragged out of the
+ * drawer is placed on a wall (J16) or, on the recycle bin, offered to the uninstaller (J17).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDrawerJobsTest {
@@ -209,6 +216,53 @@ public class AppDrawerJobsTest {
         assertEquals(label(String.format("com.example.app%02d", first.size())), second.get(0));
         mHome.swipe(p[0], p[1], p[0] + 100, p[1]);
         assertEquals(first, shownApps());
+    }
+
+    /** A long press on the drawer's icon i, the new icon dragged to (x, y) and dropped. */
+    private AppObject dragOut(int i, int x, int y) {
+        mHome.press(app(i));
+        assertFalse(mHome.scene.getApplicationMenu().isVisible());
+        mHome.moveTo(x, y);
+        mHome.release();
+        return mHome.find(AppObject.class).isEmpty() ? null : mHome.find(AppObject.class).get(0);
+    }
+
+    @Test
+    public void appDraggedOutOfTheDrawerIsPlacedOnTheWall() {
+        ComponentName mail = install(MAIL);
+        start();
+        openDrawer();
+        Wall wall = mHome.find(Wall.class).get(0);
+        int[] to = mHome.cell(wall, 3, 2);
+        AppObject app = dragOut(0, to[0], to[1]);
+        assertEquals(wall, app.getParent());
+        assertFalse(app.isFresh());
+        assertEquals(mail, app.getObjectInfo().mComponentName);
+        assertEquals(wall.getObjectInfo().mID + ",3,2", DatabaseUtils.stringForQuery(SESceneManager.getWritableDatabases(),
+                "SELECT vesselID || ',' || slot_StartX || ',' || slot_StartY FROM vessel WHERE objectID=?",
+                new String[] {String.valueOf(app.getObjectInfo().mID)}));
+    }
+
+    @Test
+    public void appDraggedOutOfTheDrawerOntoTheRecycleBinStartsItsUninstaller() {
+        ComponentName mail = install(MAIL);
+        install(NOTES);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(NOTES).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        start();
+        long objects = rows("object_info");
+        openDrawer();
+        assertNull(dragOut(0, mHome.scene.getCamera().getWidth() / 2, 5));
+        Intent started = shadowOf(mHome.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, started.getAction());
+        assertEquals(Uri.fromParts("package", MAIL, mail.getClassName()), started.getData());
+        assertEquals(objects, rows("object_info"));
+
+        // A system app is not uninstalled: a toast says so.
+        openDrawer();
+        assertNull(dragOut(1, mHome.scene.getCamera().getWidth() / 2, 5));
+        assertNull(shadowOf(mHome.activity).getNextStartedActivity());
+        assertEquals(mHome.activity.getString(R.string.uninstall_system_app_text), ShadowToast.getTextOfLatestToast());
     }
 
     private static ActivityManager.RecentTaskInfo task(int id, ComponentName component) {

@@ -66,9 +66,7 @@ public class HomeStartJobsTest {
         home.pressMenu();
         assertFalse(menu.isShowing());
 
-        home.pressMenu();
-        menu.getContentView().findViewById(R.id.custom_option_setting).performClick();
-        home.settle();
+        home.menu(R.id.custom_option_setting);
         assertFalse(menu.isShowing());
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(home.activity).getNextStartedActivity().getAction());
     }

@@ -51,9 +51,7 @@ public class SettingsTest {
 
         Preferences(HomeTestSupport home) {
             this.home = home;
-            home.pressMenu();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.custom_option_preferences).performClick();
+            home.menu(R.id.custom_option_preferences);
             request = shadowOf(home.activity).getNextStartedActivityForResult();
             assertEquals(5, request.requestCode);
             // The implicit intent reaches the settings through the manifest's filter.

@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welrerio.flash.SwfPlayerController;
@@ -88,9 +87,7 @@ public class ThemeJobsTest {
 
     /** Menu, then Theme: the local list. */
     private LocalTabActivity openThemes() {
-        home.pressMenu();
-        PopupWindow menu = ReflectionHelpers.getField(home.activity, "popMenu");
-        menu.getContentView().findViewById(R.id.custom_option_theme).performClick();
+        home.menu(R.id.custom_option_theme);
         Intent intent = shadowOf(home.activity).getNextStartedActivity();
         assertEquals(LocalTabActivity.class.getName(), intent.getComponent().getClassName());
         LocalTabActivity tabs = Robolectric.buildActivity(LocalTabActivity.class, intent).setup().get();

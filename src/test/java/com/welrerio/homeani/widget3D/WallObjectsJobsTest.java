@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.welrerio.homeani.HomeTestSupport;
-import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.main.ProviderUtils;
 import com.welrerio.homeani.scene.ModelObjectsManager;
 import com.welrerio.homeani.scene.SESceneManager;
@@ -70,18 +69,6 @@ public class WallObjectsJobsTest {
         throw new AssertionError("no wall " + index);
     }
 
-    /** The screen point of a cell of a wall in front. */
-    private int[] cell(Wall wall, int x, int y) {
-        ObjectInfo.ObjectSlot slot = new ObjectInfo.ObjectSlot();
-        slot.mStartX = x;
-        slot.mStartY = y;
-        slot.mSpanX = 1;
-        slot.mSpanY = 1;
-        SEVector.SEVector3f at = wall.getAbsoluteTranslate().add(wall.getSlotTransParas(slot).mTranslate);
-        SEVector.SEVector2i p = mHome.scene.getCamera().worldToScreenCoordinate(at);
-        return new int[] { p.getX(), p.getY() };
-    }
-
     /** The object's vessel row: {vesselID, slot_Index, slot_StartX, slot_StartY}, or null. */
     private int[] row(NormalObject object) {
         Cursor c = SESceneManager.getWritableDatabases().rawQuery(
@@ -123,7 +110,7 @@ public class WallObjectsJobsTest {
     public void dragMovesAnIconToAnotherCellAndToTheNextWall() {
         select(0, mMail);
         AppObject app = mHome.find(AppObject.class).get(0);
-        int[] to = cell(wall(0), 3, 2);
+        int[] to = mHome.cell(wall(0), 3, 2);
         mHome.drag(app, to[0], to[1]);
         assertOn(wall(0), 3, 2, app);
 
@@ -133,7 +120,7 @@ public class WallObjectsJobsTest {
         mHome.pass(600);
         House house = mHome.scene.getHouse();
         assertEquals(1, house.getWallIndex());
-        to = cell(wall(1), 1, 3);
+        to = mHome.cell(wall(1), 1, 3);
         mHome.moveTo(to[0], to[1]);
         mHome.release();
         assertOn(wall(1), 1, 3, app);

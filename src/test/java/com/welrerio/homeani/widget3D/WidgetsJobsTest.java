@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.welrerio.homeani.HomeTestSupport;
 import com.welrerio.homeani.R;
@@ -72,10 +71,7 @@ public class WidgetsJobsTest {
 
     /** Menu, Add, 3D object, then the object of the list (0 image frame, 1 clock, 2 tv). */
     private void addObject(int position) {
-        PopupWindow menu = ReflectionHelpers.getField(mHome.activity, "popMenu");
-        mHome.pressMenu();
-        menu.getContentView().findViewById(R.id.custom_option_add).performClick();
-        mHome.settle();
+        mHome.menu(R.id.custom_option_add);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         mHome.settle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_w2)).performItemClick(null, position, position);
@@ -88,14 +84,7 @@ public class WidgetsJobsTest {
 
     /** The screen point of the middle of a cell of the wall in front. */
     private int[] cell(int x, int y) {
-        ObjectInfo.ObjectSlot slot = new ObjectInfo.ObjectSlot();
-        slot.mStartX = x;
-        slot.mStartY = y;
-        slot.mSpanX = 1;
-        slot.mSpanY = 1;
-        SEVector.SEVector3f at = wall0().getAbsoluteTranslate().add(wall0().getSlotTransParas(slot).mTranslate);
-        SEVector.SEVector2i p = mHome.scene.getCamera().worldToScreenCoordinate(at);
-        return new int[] { p.getX(), p.getY() };
+        return mHome.cell(wall0(), x, y);
     }
 
     private static void write(Bitmap bitmap, String path, Bitmap.CompressFormat format) throws Exception {

@@ -84,9 +84,6 @@ public class BaseGridView extends GridView implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position < 0 || position >= mItems.size()) {
-            return;
-        }
         boolean checked = true;
         if (mMultiChoice) {
             checked = !mChecked.get(position);

@@ -18,16 +18,12 @@ public class FileUtils {
     private static final String TAG = "FileUtils";
 
     /**
-     * Copies one file. The destination's directory is created when it is missing. Returns false
-     * when the source can't be read or the destination can't be written.
+     * Copies one file into an existing directory. Returns false when the source can't be read or
+     * the destination can't be written.
      */
     public static boolean copyFile(File from, File to) {
         if (from == null || to == null || !from.isFile()) {
             return false;
-        }
-        File dir = to.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
         }
         InputStream in = null;
         OutputStream out = null;
@@ -50,15 +46,14 @@ public class FileUtils {
     }
 
     /**
-     * Copies the files directly inside fromDir into toDir (sub-directories are left out, the
-     * theme icon folders are flat).
+     * Copies the files directly inside fromDir into the existing toDir (sub-directories are left
+     * out, the theme icon folders are flat).
      */
     public static void copyFiles(File fromDir, File toDir) {
         File[] files = fromDir == null ? null : fromDir.listFiles();
         if (files == null) {
             return;
         }
-        toDir.mkdirs();
         for (File f : files) {
             if (f.isFile()) {
                 copyFile(f, new File(toDir, f.getName()));

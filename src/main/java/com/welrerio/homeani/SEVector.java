@@ -3,8 +3,8 @@ package com.welrerio.homeani;
 /**
  * Holder of the engine's small math value types. The world is right-handed with z up; the
  * camera of the home scene looks along +y, so walls and the desk sit at a y distance in front of
- * it. Each type keeps its numbers in a public array {@code mD}, because callers read and write the
- * components directly.
+ * it. The vector and rotation types keep their numbers in a public array {@code mD}, because
+ * callers read and write the components directly.
  */
 public class SEVector {
 

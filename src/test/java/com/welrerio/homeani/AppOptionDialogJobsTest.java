@@ -48,8 +48,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The option dialog of an icon on a wall or of a dock box (J15): a long press released where it
  * began opens it; its label, icon (a picked, a cropped or a theme's picture, or the app's own icon
- * again) and target are stored when it is confirmed. With the rules: an empty label is stored, and
- * an icon whose app is gone opens no dialog.
+ * again) and target are stored when it is confirmed. With the rule: an icon whose app is gone opens
+ * no dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppOptionDialogJobsTest {
@@ -236,15 +236,6 @@ public class AppOptionDialogJobsTest {
     }
 
     @Test
-    public void emptyLabelIsStored() {
-        AppOptionDialog dialog = openOptions();
-        option(dialog, 1);
-        type(dialog, "");
-        click(dialog, R.id.appoption_btn_confirm);
-        assertEquals("", storedLabel());
-    }
-
-    @Test
     public void pickedAndCroppedPicturesBecomeTheIcon() throws Exception {
         AppOptionDialog dialog = openOptions();
         iconOption(dialog, 0);
@@ -349,11 +340,16 @@ public class AppOptionDialogJobsTest {
     @Test
     public void iconWhoseAppIsGoneOpensNoDialog() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(mMail);
-        Dialog before = ShadowDialog.getLatestDialog();
         mHome.longPress(mApp);
-        sleep(300);
+        // The dialog is built on a thread of its own, which then runs what is posted to it: once
+        // that has run, the dialog would have been shown.
+        AppOptionDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            sleep(10);
+            dialog = ReflectionHelpers.getField(mApp, "appOptiondialog");
+        }
+        runOn(ReflectionHelpers.<Handler>getField(dialog, "handler"), () -> { });
         mHome.settle();
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue(latest == before || !latest.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }

@@ -52,11 +52,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     }
 
     @Implementation
-    protected synchronized int getRenderMode() {
-        return mRenderMode;
-    }
-
-    @Implementation
     protected synchronized void requestRender() {
         mRequestRender = true;
         notifyAll();

@@ -19,7 +19,6 @@ import com.welrerio.homeani.widget3D.NormalObject;
 import com.welrerio.homeani.widget3D.ObjectInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,16 +189,11 @@ public class SEHomeUtils {
         return p;
     }
 
-    /** Writes bitmap to path in format, creating the folder first. */
+    /** Writes bitmap to path in format; the callers' folders exist. */
     public static void saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
-        File file = new File(path);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(path);
             bitmap.compress(format, 100, out);
         } catch (IOException e) {
             HLog.e(TAG, "saveBitmap " + path, e);

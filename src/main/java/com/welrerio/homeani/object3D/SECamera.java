@@ -15,13 +15,12 @@ public class SECamera {
     private SEVector.SEVector3f mAxisY;
     private SEVector.SEVector3f mAxisZ;
     private float mFov;
-    private float mNear;
-    private float mFar;
     private int mWidth;
     private int mHeight;
 
     /**
      * up need not be at a right angle to axisZ: the camera's y axis is the part of it that is.
+     * near and far are not kept: nothing is drawn, so nothing is clipped.
      */
     public SECamera(SEVector.SEVector3f location, SEVector.SEVector3f axisZ, SEVector.SEVector3f up, float fov,
             float near, float far) {
@@ -30,8 +29,6 @@ public class SECamera {
         mAxisX = up.cross(mAxisZ).normalize();
         mAxisY = mAxisZ.cross(mAxisX);
         mFov = fov;
-        mNear = near;
-        mFar = far;
     }
 
     public void setViewport(int width, int height) {
@@ -57,14 +54,6 @@ public class SECamera {
 
     public float getFov() {
         return mFov;
-    }
-
-    public float getNear() {
-        return mNear;
-    }
-
-    public float getFar() {
-        return mFar;
     }
 
     public int getWidth() {

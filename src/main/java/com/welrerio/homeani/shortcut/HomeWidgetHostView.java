@@ -11,9 +11,10 @@ import com.welrerio.homeani.object3D.SEObject;
 import com.welrerio.homeani.widget3D.WidgetObject;
 
 /**
- * The view of an app widget on a wall. It lies in the WorkSpace behind the 3D view (the scene
- * manager's AppWidgetHost creates it) and gets the touches WidgetObject maps onto it; whenever it
- * draws, its picture is also drawn into the texture of its WidgetObject, at the image size.
+ * The view of an app widget on a wall. It lies in the WorkSpace, moved up out of sight by its own
+ * height (the scene manager's AppWidgetHost creates it, WidgetObject places it), and gets the
+ * touches WidgetObject maps onto it; whenever it draws, its picture is also drawn into the texture
+ * of its WidgetObject, at the image size.
  */
 public class HomeWidgetHostView extends AppWidgetHostView {
     private WidgetObject mWidgetObject;

@@ -18,8 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The launcher's model of the installed apps. It keeps the launchable activities (loadAllData,
- * getApps) and a receiver that hands package changes to the app callbacks (the vessels: desk,
- * walls, house) and shortcut install requests to the shortcut callback (the house). Theme
+ * getApps) and a receiver that hands package changes to the app callbacks (the desk and the
+ * walls) and shortcut install requests to the shortcut callback (the house). Theme
  * packages that are added or removed also go to ThemeUtils.themesApkUpdate.
  */
 public class LauncherModel {

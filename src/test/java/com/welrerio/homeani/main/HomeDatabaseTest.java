@@ -77,7 +77,7 @@ public class HomeDatabaseTest {
     }
 
     private ObjectInfo root() {
-        Cursor c = queryJoin("sceneName='home8' AND vesselID=-1");
+        Cursor c = queryJoin("sceneName=? AND vesselID=?", "home8", "-1");
         assertTrue("a root vessel for home8", c.moveToFirst());
         ObjectInfo root = ObjectInfo.CreateFromDB(c);
         assertFalse("only one root", c.moveToNext());
@@ -129,7 +129,7 @@ public class HomeDatabaseTest {
         }
 
         SQLiteDatabase db = db();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "scene_info", "sceneName='home8'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "scene_info", "sceneName=?", new String[] { "home8" }));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "camrea_info"));
         Cursor models = mContext.getContentResolver().query(ProviderUtils.ModelColumns.CONTENT_URI,
                 new String[] { "name" }, null, null, null);
@@ -222,10 +222,10 @@ public class HomeDatabaseTest {
         assertEquals(20, db.getVersion());
         // The user's layout stays (no default objects are added again) ...
         assertEquals(root.mID, root().mID);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "object_info", "name='imageframe'"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "object_info", "name=?", new String[] { "imageframe" }));
         // ... step 19 reloads the tv model and step 20 drops the plugin table.
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "model_info", "name='tv'"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name='plugin'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "model_info", "name=?", new String[] { "tv" }));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name=?", new String[] { "plugin" }));
     }
 
     @Test

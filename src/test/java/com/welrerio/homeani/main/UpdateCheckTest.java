@@ -35,7 +35,7 @@ import java.time.Duration;
 /** J37 the Settings upgrade item and J3 the check at the end of the home's load. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-    private static final String APK = "http://127.0.0.1/3dhome-2.apk";
+    private static final String APK = "http://127.0.0.1/home-2.apk";
 
     @Rule
     public UpdateServerRule server = new UpdateServerRule();

@@ -252,10 +252,10 @@ public class ThemeJobsTest {
         send(context(), "APPLY", "red");
         waitFor(() -> applied(context(), "red"));
         send(context(), "DELETE", "red");
+        // The theme's files go last.
         waitFor(() -> ThemeUtils.THEME_ID_DEFAULT.equals(SettingsActivity.getCurrentThemeId(context()))
-                && !hasPlugin(context(), "red"));
+                && !hasPlugin(context(), "red") && !new File(context().getFilesDir(), "themedepo/red").exists());
         assertFalse(applied(context(), "com.example.green"));
-        assertFalse(new File(context().getFilesDir(), "themedepo/red").exists());
         assertTrue(hasPlugin(context(), "blue"));
     }
 

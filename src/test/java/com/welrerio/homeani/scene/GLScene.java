@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welrerio.homeani.LoadResThread;
 import com.welrerio.homeani.R;
 import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.event.SECommand;
@@ -22,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * A plain activity showing R.layout.main, whose WorkSpace holds an SERenderView given to the
  * scene manager, with a scene (a bare SE3DScene by default) made current from a scene row of its
- * own. The singletons
- * (scene manager, database helper, engine) are forgotten first, as a new process would have them.
+ * own. The singletons (scene manager, database helper, engine) are forgotten first, as a new
+ * process would have them; the old database is closed.
  */
 class GLScene {
     final Activity mActivity;
@@ -37,7 +38,10 @@ class GLScene {
     /** sceneClass has a public (String) constructor. */
     GLScene(Class<? extends SE3DScene> sceneClass) throws Exception {
         forget(SESceneManager.class, "sInstance");
-        forget(SEHomeDataBaseHelper.class, "mSEHomeDataBaseHelper");
+        SEHomeDataBaseHelper helper = forget(SEHomeDataBaseHelper.class, "mSEHomeDataBaseHelper");
+        if (helper != null) {
+            helper.close();
+        }
         for (Field f : NativeEngine.class.getDeclaredFields()) {
             if (Map.class.isAssignableFrom(f.getType())) {
                 f.setAccessible(true);
@@ -68,10 +72,14 @@ class GLScene {
         sync();
     }
 
-    private static void forget(Class<?> cls, String field) throws Exception {
+    /** Sets the static field to null and returns what it held. */
+    @SuppressWarnings("unchecked")
+    private static <T> T forget(Class<T> cls, String field) throws Exception {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
+        T old = (T) f.get(null);
         f.set(null, null);
+        return old;
     }
 
     /**
@@ -102,5 +110,21 @@ class GLScene {
             public void run() {
             }
         });
+    }
+
+    /**
+     * Waits until the loader thread has run the tasks that are due by Robolectric's clock (they
+     * run in time order, before a task posted now), then until the commands they queued have run.
+     */
+    void syncLoader() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        LoadResThread.getInstance().process(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue("the loader thread ran the task", done.await(5, TimeUnit.SECONDS));
+        sync();
     }
 }

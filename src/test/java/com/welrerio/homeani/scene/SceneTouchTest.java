@@ -140,10 +140,7 @@ public class SceneTouchTest {
     public void aLongPressLongClicksAndAMoveCancelsBoth() throws Exception {
         touch(MotionEvent.ACTION_DOWN, mX, mY);
         ShadowSystemClock.advanceBy(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        for (int i = 0; i < 50 && mClicks.isEmpty(); i++) {
-            Thread.sleep(20);
-            mGL.sync();
-        }
+        mGL.syncLoader();
         touch(MotionEvent.ACTION_UP, mX, mY);
         assertEquals("[long front]", mClicks.toString());
 
@@ -152,8 +149,7 @@ public class SceneTouchTest {
         touch(MotionEvent.ACTION_DOWN, mX, mY);
         touch(MotionEvent.ACTION_MOVE, mX, mY + slop + 1);
         ShadowSystemClock.advanceBy(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        Thread.sleep(100);
-        mGL.sync();
+        mGL.syncLoader();
         touch(MotionEvent.ACTION_UP, mX, mY + slop + 1);
         assertEquals("[]", mClicks.toString());
     }

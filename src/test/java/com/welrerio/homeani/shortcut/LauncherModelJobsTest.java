@@ -90,8 +90,8 @@ public class LauncherModelJobsTest {
     }
 
     private static int shortcutRows() {
-        Cursor c = SESceneManager.getWritableDatabases().rawQuery("SELECT count(*) FROM object_info WHERE type='Shortcut'",
-                null);
+        Cursor c = SESceneManager.getWritableDatabases().rawQuery("SELECT count(*) FROM object_info WHERE type=?",
+                new String[] { "Shortcut" });
         c.moveToFirst();
         int count = c.getInt(0);
         c.close();

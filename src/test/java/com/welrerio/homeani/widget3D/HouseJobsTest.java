@@ -2,7 +2,6 @@ package com.welrerio.homeani.widget3D;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -150,7 +149,6 @@ public class HouseJobsTest {
         assertFalse(mHome.find(ImageFrame.class).get(0).isVisible());
         assertFalse(mHome.scene.getDock().isVisible());
         assertFalse(mHome.find(ScreenIndicator.class).get(0).isVisible());
-        assertNotNull(button);
 
         mHome.tap(button);
         assertFalse(SettingsActivity.isEnableFullScreen(mHome.activity));

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -31,9 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The objects on a wall: placed from a selection (J41), tapped (J14), dragged to another cell, wall
- * or dock place (J16), dropped on the recycle bin (J17), made into a folder and back (J26), and
- * models added and taken away with their objects (J30); with the rules those rest on.
+ * The objects on a wall: placed from a selection (J41), gone with their package (J28), tapped (J14),
+ * dragged to another cell, wall or dock place (J16), dropped on the recycle bin (J17), made into a
+ * folder and back (J26), and models added and taken away with their objects (J30); with the rules
+ * those rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallObjectsJobsTest {
@@ -96,6 +98,17 @@ public class WallObjectsJobsTest {
         assertOn(wall(0), 0, 0, apps.get(0));
         assertOn(wall(0), 3, 0, apps.get(1));
         assertEquals(mMusic, apps.get(1).getObjectInfo().mComponentName);
+    }
+
+    @Test
+    public void iconsOfARemovedPackageLeaveTheWall() {
+        select(0, mMail, mMusic);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.mail");
+        mHome.activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
+        mHome.settle();
+        List<AppObject> apps = mHome.find(AppObject.class);
+        assertEquals(1, apps.size());
+        assertEquals(mMusic, apps.get(0).getObjectInfo().mComponentName);
     }
 
     @Test

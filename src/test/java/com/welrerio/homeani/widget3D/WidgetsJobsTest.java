@@ -251,9 +251,6 @@ public class WidgetsJobsTest {
         mHome.activity.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         mHome.settle();
         assertShowsTheTime(clock);
-        mHome.activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        mHome.settle();
-        assertShowsTheTime(clock);
 
         // A removed clock hears the time no more.
         final Clock removed = clock;

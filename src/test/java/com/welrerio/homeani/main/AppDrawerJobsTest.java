@@ -130,6 +130,11 @@ public class AppDrawerJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SortAppListDialog);
         ListView list = (ListView) dialog.findViewById(R.id.lv_w2);
+        // The dialog offers the three orders: name, install time and frequency.
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(mHome.activity.getString(R.string.drawer_sort_option_name), list.getAdapter().getItem(0));
+        assertEquals(mHome.activity.getString(R.string.drawer_sort_option_install), list.getAdapter().getItem(1));
+        assertEquals(mHome.activity.getString(R.string.drawer_sort_option_frequency), list.getAdapter().getItem(2));
         list.performItemClick(null, position, position);
         mHome.settle();
     }

@@ -17,9 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -65,10 +63,7 @@ public class AppOptionDialogJobsTest {
         // The dock's first box takes the phone app.
         HomeTestSupport.installApp("com.example.phone", "com.example.phone.DialtactsActivity");
         mHome = HomeTestSupport.start();
-        Bundle item = new Bundle();
-        item.putInt("iteminfotype", 0);
-        item.putParcelable("parcelable", mMail);
-        mHome.activityResult(3, Activity.RESULT_OK, new Intent().putExtra("selecteditems", new Parcelable[] { item }));
+        mHome.select(0, mMail);
         mApp = mHome.find(AppObject.class).get(0);
     }
 

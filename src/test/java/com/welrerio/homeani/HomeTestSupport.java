@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -142,6 +144,18 @@ public final class HomeTestSupport {
         SEVector.SEVector3f at = wall.getAbsoluteTranslate().add(wall.getSlotTransParas(slot).mTranslate);
         SEVector.SEVector2i p = scene.getCamera().worldToScreenCoordinate(at);
         return new int[] { p.getX(), p.getY() };
+    }
+
+    /** The selection screen's answer (request 3): apps (type 0) and shortcut makers (type 1). */
+    public void select(int type, ComponentName... components) {
+        Parcelable[] items = new Parcelable[components.length];
+        for (int i = 0; i < components.length; i++) {
+            Bundle item = new Bundle();
+            item.putInt("iteminfotype", type);
+            item.putParcelable("parcelable", components[i]);
+            items[i] = item;
+        }
+        activityResult(3, Activity.RESULT_OK, new Intent().putExtra("selecteditems", items));
     }
 
     /** Pauses, stops and destroys the home. */

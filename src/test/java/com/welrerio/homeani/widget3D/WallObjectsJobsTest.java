@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.welrerio.homeani.HomeTestSupport;
 import com.welrerio.homeani.main.ProviderUtils;
@@ -50,18 +48,6 @@ public class WallObjectsJobsTest {
         mHome = HomeTestSupport.start();
     }
 
-    /** The selection screen's answer (request 3): apps (type 0) and shortcut makers (type 1). */
-    private void select(int type, ComponentName... components) {
-        Parcelable[] items = new Parcelable[components.length];
-        for (int i = 0; i < components.length; i++) {
-            Bundle item = new Bundle();
-            item.putInt("iteminfotype", type);
-            item.putParcelable("parcelable", components[i]);
-            items[i] = item;
-        }
-        mHome.activityResult(3, Activity.RESULT_OK, new Intent().putExtra("selecteditems", items));
-    }
-
     private Wall wall(int index) {
         for (Wall wall : mHome.find(Wall.class)) {
             if (wall.getObjectSlot().mSlotIndex == index) {
@@ -91,7 +77,7 @@ public class WallObjectsJobsTest {
 
     @Test
     public void selectedAppsArePlacedInTheFirstFreeCellsOfTheWallInFront() {
-        select(0, mMail, mMusic);
+        mHome.select(0, mMail, mMusic);
         List<AppObject> apps = mHome.find(AppObject.class);
         assertEquals(2, apps.size());
         // The image frame takes cells 1 and 2 of the first two rows.
@@ -102,7 +88,7 @@ public class WallObjectsJobsTest {
 
     @Test
     public void iconsOfARemovedPackageLeaveTheWall() {
-        select(0, mMail, mMusic);
+        mHome.select(0, mMail, mMusic);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.mail");
         mHome.activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         mHome.settle();
@@ -113,7 +99,7 @@ public class WallObjectsJobsTest {
 
     @Test
     public void tappingAnIconStartsItsApp() {
-        select(0, mMail);
+        mHome.select(0, mMail);
         mHome.tap(mHome.find(AppObject.class).get(0));
         Intent started = shadowOf(mHome.activity).getNextStartedActivity();
         assertEquals(mMail, started.getComponent());
@@ -121,7 +107,7 @@ public class WallObjectsJobsTest {
 
     @Test
     public void dragMovesAnIconToAnotherCellAndToTheNextWall() {
-        select(0, mMail);
+        mHome.select(0, mMail);
         AppObject app = mHome.find(AppObject.class).get(0);
         int[] to = mHome.cell(wall(0), 3, 2);
         mHome.drag(app, to[0], to[1]);
@@ -162,7 +148,7 @@ public class WallObjectsJobsTest {
 
     @Test
     public void iconDroppedOnTheRecycleBinLeavesTheSceneAndTheDatabase() {
-        select(0, mMail);
+        mHome.select(0, mMail);
         AppObject app = mHome.find(AppObject.class).get(0);
         mHome.drag(app, mHome.scene.getCamera().getWidth() / 2, 5);
         assertNull(app.getParent());
@@ -185,10 +171,10 @@ public class WallObjectsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maker);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maker,
                 new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
-        select(0, mMail);
+        mHome.select(0, mMail);
         AppObject mail = mHome.find(AppObject.class).get(0);
         // A new shortcut opens its maker and keeps the touches until the maker answers.
-        select(1, maker);
+        mHome.select(1, maker);
         ShortcutObject shortcut = mHome.find(ShortcutObject.class).get(0);
         assertEquals(Intent.ACTION_CREATE_SHORTCUT, shadowOf(mHome.activity).getNextStartedActivity().getAction());
 
@@ -231,10 +217,10 @@ public class WallObjectsJobsTest {
         // Twelve icons fill the cells the image frame leaves free on the first wall.
         ComponentName[] twelve = new ComponentName[12];
         java.util.Arrays.fill(twelve, mMail);
-        select(0, twelve);
+        mHome.select(0, twelve);
         mHome.swipe(250, 200, 40, 200);
         assertEquals(1, mHome.scene.getHouse().getWallIndex());
-        select(0, mMusic);
+        mHome.select(0, mMusic);
         AppObject music = mHome.find(AppObject.class).get(12);
         assertOn(wall(1), 0, 0, music);
 

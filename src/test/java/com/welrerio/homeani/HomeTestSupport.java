@@ -21,6 +21,7 @@ import com.welrerio.homeani.event.SECommand;
 import com.welrerio.homeani.main.SE3DHomeScene;
 import com.welrerio.homeani.main.SEHomeActivity;
 import com.welrerio.homeani.main.SEHomeDataBaseHelper;
+import com.welrerio.homeani.main.SEHomeProvider;
 import com.welrerio.homeani.object3D.SEObject;
 import com.welrerio.homeani.object3D.SEObjectGroup;
 import com.welrerio.homeani.scene.NativeEngine;
@@ -66,9 +67,14 @@ public final class HomeTestSupport {
         this.scene = (SE3DHomeScene) SESceneManager.getInstance().getCurrentScene();
     }
 
-    /** Starts the home (create, start, resume, shown) and waits until its scene has loaded. */
+    /** Starts the home (create, start, resume, shown) in a new process and waits until its scene has loaded. */
     public static HomeTestSupport start() {
-        forgetProcess();
+        newProcess();
+        return startInThisProcess();
+    }
+
+    /** Starts the home in the process as it is. */
+    public static HomeTestSupport startInThisProcess() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         HomeTestSupport home8 = new HomeTestSupport(
                 Robolectric.buildActivity(SEHomeActivity.class, home).create().start().resume().visible());
@@ -86,10 +92,11 @@ public final class HomeTestSupport {
     }
 
     /**
-     * The process-wide singletons are forgotten, as a new process would start without them
-     * (Robolectric keeps static fields from one test to the next).
+     * A new process: the process-wide singletons are forgotten (Robolectric keeps static fields
+     * from one test to the next), then the home's provider is created, as Android does before
+     * anything else of the app runs.
      */
-    private static void forgetProcess() {
+    public static void newProcess() {
         SEHomeDataBaseHelper helper = ReflectionHelpers.getStaticField(SEHomeDataBaseHelper.class, "mSEHomeDataBaseHelper");
         if (helper != null) {
             helper.close();
@@ -112,6 +119,7 @@ public final class HomeTestSupport {
                 ((Map<?, ?>) ReflectionHelpers.getStaticField(f)).clear();
             }
         }
+        Robolectric.setupContentProvider(SEHomeProvider.class, "com.welrerio.homeani.provider");
     }
 
     /** Installs an app whose activity cls is listed as a launcher activity. */

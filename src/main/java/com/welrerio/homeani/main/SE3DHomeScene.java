@@ -344,7 +344,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
 	
 	/**
 	 * This returns without creating a button while the switcher is off or the system wallpaper is
-	 * on. mFullScreenButton is then left as it was.
+	 * on. mFullScreenButton is then left as it was. A new button opens for the current mode.
 	 */
 	private void initFullScreenButton() {
 	    if (!SettingsActivity.isFullScreenSwitcherEnabled(mContext) || 
@@ -355,6 +355,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
         int size = (int) mContext.getResources().getDimension(R.dimen.full_screen_button_size);
         mFullScreenButton.setSize(size, size);
         getContentObject().addChild(mFullScreenButton, true);
+        mFullScreenButton.open(getStatus(64));
         mFullScreenButton.setOnClickListener(new SEObject.OnTouchListener() {
         
             @Override

@@ -233,6 +233,13 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 
 		initView();
 		mHomeReceiver = new HomeReceiver();
+		// Registered once for the activity's life, as onDestroy unregisters it once.
+		IntentFilter intent = new IntentFilter(Intent.ACTION_USER_PRESENT);
+		intent.addAction(Intent.ACTION_TIME_CHANGED);
+		intent.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		intent.addAction(Intent.ACTION_TIME_TICK);
+		intent.addAction("android.intent.action.SELECT_OBJECT");
+		registerReceiver(mHomeReceiver, intent);
 
 		// Starts true so the first onResume resumes both views.
 		mHasLeave3DHome = true;
@@ -321,13 +328,6 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This is registered on every resume, and unregistered only in onDestroy.
-		IntentFilter intent = new IntentFilter(Intent.ACTION_USER_PRESENT);
-		intent.addAction(Intent.ACTION_TIME_CHANGED);
-		intent.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-		intent.addAction(Intent.ACTION_TIME_TICK);
-		intent.addAction("android.intent.action.SELECT_OBJECT");
-		registerReceiver(mHomeReceiver, intent);
 		// The scene manager is a shared singleton, so each resume re-binds it to this activity's
 		// handler, scene, surface and activity.
 		mSESceneManager.setHandler(mHandler);
@@ -439,7 +439,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 
 		try {
 			// unregisterReceiver throws IllegalArgumentException when the receiver is not
-			// registered, for example if the activity is destroyed before any onResume.
+			// registered, for example if onCreate ended before registering it.
 			unregisterReceiver(mHomeReceiver);
 		} catch (IllegalArgumentException e) {
 		}

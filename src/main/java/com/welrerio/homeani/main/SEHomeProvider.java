@@ -40,7 +40,9 @@ public class SEHomeProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // The database is opened on first use, not while the process starts.
+        // Android creates the provider as the process starts, so the helper has the app's context
+        // before any receiver reaches it without one; the database is opened on first use.
+        SEHomeDataBaseHelper.getInstance(getContext());
         return true;
     }
 

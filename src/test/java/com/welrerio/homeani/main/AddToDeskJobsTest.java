@@ -112,11 +112,15 @@ public class AddToDeskJobsTest {
         assertEquals("Widget", row(chooser, 3));
         chooser.dismiss();
 
-        // A long press on an empty cell of the wall opens it too.
+        // A long press on an empty cell of the wall opens it too, once after the home was left
+        // and resumed twice.
         SettingsActivity.setSysWallpaperEnabled(mHome.activity, true);
+        mHome.controller.pause().resume().pause().resume();
+        int before = ShadowDialog.getShownDialogs().size();
         int[] empty = cell(0, 3);
         mHome.press(empty[0], empty[1]);
         mHome.release();
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
         chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, chooser.getListView().getAdapter().getCount());
         assertEquals("Wallpaper", row(chooser, 4));

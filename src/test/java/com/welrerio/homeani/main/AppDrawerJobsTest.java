@@ -337,13 +337,17 @@ public class AppDrawerJobsTest {
     }
 
     @Test
-    public void bootForgetsTheHiddenRecentTasks() {
+    public void bootInANewProcessForgetsTheHiddenRecentTasks() {
         start();
         ApplicationUtils.ignoreIgnoreRecentTask(MAIL);
         assertEquals(1, rows("ignore_tasks"));
-        mHome.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        mHome.stop();
+        // The boot reaches a process where the home has not started; the home starts after it.
+        HomeTestSupport.newProcess();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows("ignore_tasks"));
+        assertFalse(HomeTestSupport.startInThisProcess().find(Wall.class).isEmpty());
     }
 
     @Test

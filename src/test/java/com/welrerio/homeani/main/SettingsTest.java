@@ -159,6 +159,11 @@ public class SettingsTest {
         assertEquals(1, home.find(ScreenIndicator.class).size());
         assertEquals(1, home.find(FullScreenButton.class).size());
         assertFalse(engine("sMirror") || engine("sLighting"));
+        // The new button shows and takes taps: on and off again.
+        home.tap(home.find(FullScreenButton.class).get(0));
+        assertTrue(home.scene.getStatus(64));
+        home.tap(home.find(FullScreenButton.class).get(0));
+        assertFalse(home.scene.getStatus(64));
 
         // The system wallpaper replaces the animated one: the engine's wallpaper, the button and
         // the SWF view go, and the window shows the system's wallpaper; off brings them back.
@@ -177,6 +182,8 @@ public class SettingsTest {
         assertNotNull(ReflectionHelpers.getStaticField(NativeEngine.class, "sWallpaperFile"));
         flags = home.activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+        home.tap(home.find(FullScreenButton.class).get(0));
+        assertTrue(home.scene.getStatus(64));
         home.stop();
     }
 

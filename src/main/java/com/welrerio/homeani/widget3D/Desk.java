@@ -159,7 +159,7 @@ public class Desk extends VesselObject {
                         ObjectInfo objectInfo = dockBox.getObjectInfo();
                         objectInfo.removeIconFromDB();
                         objectInfo.mShortcutIcon = null;
-                        objectInfo.mComponentName = null;
+                        objectInfo.updateComponentName(null);
                         dockBox.update(getScene());
                     }
                 }

@@ -24,6 +24,7 @@ public class Wall extends VesselObject {
     private float mWallColor;
     private SEAlphaAnimation mShowAnimation;
     private SEImageView mAdd;
+    private static int sChildIndexes;
     private int mChildIndex;
     private SEObject mDel;
     private SEObject mHome;
@@ -40,9 +41,9 @@ public class Wall extends VesselObject {
     @Override
     public void initStatus(final SE3DScene scene) {
         super.initStatus(scene);
-        // Truncated to int, the time only serves as a name suffix so that child objects of
-        // different walls get different names.
-        mChildIndex = (int) System.currentTimeMillis();
+        // Each wall takes the process's next number as the suffix of its children's names, so that
+        // child objects of different walls get different names.
+        mChildIndex = sChildIndexes++;
         setVesselLayer(new WallLayer(scene, this));
         LauncherModel.getInstance().addAppCallBack(this);
         // Only long presses act on the wall itself, and they broadcast SELECT_OBJECT.

@@ -1,5 +1,8 @@
 package com.welrerio.homeani.widget3D;
 
+import android.widget.Toast;
+
+import com.welrerio.homeani.R;
 import com.welrerio.homeani.SEVector.SEVector3f;
 import com.welrerio.homeani.event.SEAnimFinishListener;
 import com.welrerio.homeani.event.SETranslateAnimation;
@@ -49,6 +52,16 @@ public class WallLayer extends VesselLayer {
         boolean[][] used = getUsedCells(normalObject, null);
         ObjectSlot slot = searchFreeSlot(spanX(normalObject), spanY(normalObject), used, null);
         if (slot == null) {
+            // A full wall refuses the new object: it leaves the scene and the database (an app
+            // that is no longer fresh offers no uninstall), and the user is told.
+            normalObject.setIsFresh(false);
+            normalObject.handleOutsideRoom();
+            mSESceneManager.runInUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mSESceneManager.getContext(), R.string.no_room, Toast.LENGTH_SHORT).show();
+                }
+            });
             return false;
         }
         normalObject.changeParent(getVesselObject());
@@ -69,6 +82,8 @@ public class WallLayer extends VesselLayer {
             }
             if (isIcon(occupant)) {
                 Folder folder = ((AppObject) occupant).changeToFolder();
+                folder.getUserTransParas().set(getVesselObject().getSlotTransParas(folder.getObjectSlot()));
+                folder.setUserTransParas();
                 folder.getObjectInfo().saveToDB();
                 folder.addIcon(occupant);
                 folder.addIcon(object);

@@ -1034,6 +1034,11 @@ public class WallZoomSwitcher
 						{
 							child.getObjectSlot().mSlotIndex++;
 							child.getObjectInfo().updateSlotDB();
+							
+							if(child.isDefault())
+							{
+								mDefaultIndex = child.getObjectSlot().mSlotIndex;
+							}
 						}
 					}
 					

@@ -1,11 +1,13 @@
 package com.welrerio.homeani.shortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -81,6 +83,20 @@ public class LauncherModelJobsTest {
         assertEquals(calls, phone.getObjectInfo().mComponentName);
     }
 
+    @Test
+    public void aDockBoxWhoseAppIsRemovedStaysEmptyAfterARestart() {
+        ComponentName sms = HomeTestSupport.installApp("com.example.sms", "com.example.sms.ConversationList");
+        HomeTestSupport home = HomeTestSupport.start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).clearIntentFilterForActivity(sms);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.sms");
+        home.activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.sms")));
+        home.settle();
+        home.stop();
+        home = HomeTestSupport.start();
+        assertEquals(5, home.find(DockBox.class).size());
+        assertNull(storedComponent(box(home, 4)));
+    }
+
     /** Other apps ask with the launcher's shortcut permission. */
     private static Intent installShortcut(ComponentName target, String name) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
@@ -99,7 +115,10 @@ public class LauncherModelJobsTest {
     }
 
     @Test
-    public void shortcutRequestOfAnotherAppAddsAShortcutThatOpensIt() {
+    public void shortcutRequestOfAnotherAppAddsAShortcutThatOpensIt() throws Exception {
+        // Any app can hold the permission that the home asks of such requests.
+        assertEquals(PermissionInfo.PROTECTION_NORMAL, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPermissionInfo("com.android.launcher.permission.INSTALL_SHORTCUT", 0).protectionLevel);
         ComponentName mail = HomeTestSupport.installApp("com.example.mail", "com.example.mail.Inbox");
         HomeTestSupport home = HomeTestSupport.start();
         home.activity.sendBroadcast(installShortcut(mail, "drafts"));

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The house and its walls: swiping between walls (J18), the Home key (J4), the wall overview
@@ -105,26 +107,65 @@ public class HouseJobsTest {
         mHome.pinch(300, 180);
         // Eight walls and, beside the last one in front, the face that adds a wall.
         assertEquals(9, mHouse.mChildObjects.size());
-        SEObject add = null;
-        for (SEObject o : mHome.find(SEObject.class)) {
-            if (o.mName.startsWith("add") && o.isVisible()) {
-                add = o;
-            }
-        }
-        mHome.tap(add);
+        tapAdd();
         assertEquals(10, mHouse.mChildObjects.size());
         assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8), wallSlots());
 
-        // The new wall is in front; it is deleted again.
+        // The new wall is in front; it is deleted again, then wall 7, the last one loaded. The
+        // wall beside keeps its background: a tap on it closes the overview there.
         mHome.tap(frontButton("del_"));
-        assertEquals(9, mHouse.mChildObjects.size());
-        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), wallSlots());
+        mHome.tap(frontButton("del_"));
+        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6), wallSlots());
+        mHome.tap(mHouse.getWall(6));
+        assertFalse(mHome.scene.getStatus(128));
+        assertEquals(6, mHouse.getWallIndex());
 
+        mHome.pinch(300, 180);
         mHome.tap(frontButton("home_"));
         mHome.pressBack();
         assertFalse(mHome.scene.getStatus(128));
-        assertEquals(8, mHouse.mChildObjects.size());
-        assertEquals(7, SettingsActivity.getDefaultScreenIndex(mHome.activity));
+        assertEquals(7, mHouse.mChildObjects.size());
+        assertEquals(6, SettingsActivity.getDefaultScreenIndex(mHome.activity));
+    }
+
+    /** The overview's add button, on the face beside the last wall. */
+    private void tapAdd() {
+        for (SEObject o : mHome.find(SEObject.class)) {
+            if (o.mName.startsWith("add") && o.isVisible()) {
+                mHome.tap(o);
+                return;
+            }
+        }
+        throw new AssertionError("no add button");
+    }
+
+    @Test
+    public void aWallAddedInFrontOfTheDefaultOneLeavesItTheDefault() {
+        mHome.pinch(300, 180);
+        tapAdd();
+        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8), wallSlots());
+        mHome.pressBack();
+        assertEquals(1, SettingsActivity.getDefaultScreenIndex(mHome.activity));
+        swipeToNextWall();
+        swipeToNextWall();
+        mHome.pressHome();
+        assertEquals(1, mHouse.getWallIndex());
+    }
+
+    @Test
+    public void wallsMadeInTheSameMillisecondNameTheirPartsApart() {
+        final Set<String> backgrounds = new HashSet<String>();
+        mHome.onGL(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 20; i++) {
+                    Wall wall = new Wall(mHome.scene, "wall_made" + i, 0);
+                    wall.initStatus(mHome.scene);
+                    backgrounds.add(wall.mChildObjects.get(0).mName);
+                }
+            }
+        });
+        assertEquals(20, backgrounds.size());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.welrerio.homeani.widget3D;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +16,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.welrerio.homeani.HomeTestSupport;
+import com.welrerio.homeani.R;
 import com.welrerio.homeani.main.ProviderUtils;
 import com.welrerio.homeani.scene.ModelObjectsManager;
 import com.welrerio.homeani.scene.SESceneManager;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -196,6 +201,36 @@ public class WallObjectsJobsTest {
     }
 
     @Test
+    public void aFolderOpensStartsItsAppsAndLetsThemOut() {
+        mHome.select(0, mMail, mMusic);
+        AppObject mail = mHome.find(AppObject.class).get(0);
+        AppObject music = mHome.find(AppObject.class).get(1);
+        int[] cell = mHome.cell(wall(0), 0, 0);
+        mHome.drag(music, cell[0], cell[1]);
+        Folder folder = mHome.find(Folder.class).get(0);
+        assertArrayEquals(cell, mHome.screenPoint(folder));
+
+        // Closed, the folder takes the taps on its icons: the first opens it, Back closes it.
+        mHome.tap(mail);
+        assertNotNull(mHome.scene.findObject("woodfolderopen", folder.getIndex()));
+        mHome.pressBack();
+        assertNull(mHome.scene.findObject("woodfolderopen", folder.getIndex()));
+        assertNull(shadowOf(mHome.activity).getNextStartedActivity());
+
+        mHome.tap(folder);
+        mHome.tap(mail);
+        assertEquals(mMail, shadowOf(mHome.activity).getNextStartedActivity().getComponent());
+        // The other is dragged out; the folder, left with one, turns back into it.
+        int[] free = mHome.cell(wall(0), 3, 3);
+        mHome.drag(music, free[0], free[1]);
+        assertTrue(mHome.find(Folder.class).isEmpty());
+        assertOn(wall(0), 3, 3, music);
+        assertOn(wall(0), 0, 0, mail);
+        mHome.tap(music);
+        assertEquals(mMusic, shadowOf(mHome.activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
     public void modelsAddedAndRemovedInTheTableReachTheScene() {
         // A model plug-in's row comes and the image frame's row goes (J30).
         ContentResolver cr = mHome.activity.getContentResolver();
@@ -213,11 +248,16 @@ public class WallObjectsJobsTest {
     }
 
     @Test
-    public void aFullWallRefusesADropAndTheObjectGoesBack() {
-        // Twelve icons fill the cells the image frame leaves free on the first wall.
-        ComponentName[] twelve = new ComponentName[12];
-        java.util.Arrays.fill(twelve, mMail);
-        mHome.select(0, twelve);
+    public void aFullWallRefusesASelectionsRestAndADrop() {
+        // Twelve icons fill the cells the image frame leaves free on the first wall; the
+        // thirteenth is refused and leaves the scene and the database, the fourteenth is not made.
+        ComponentName[] fourteen = new ComponentName[14];
+        java.util.Arrays.fill(fourteen, mMail);
+        mHome.select(0, fourteen);
+        assertEquals(12, mHome.find(AppObject.class).size());
+        assertEquals(12, DatabaseUtils.queryNumEntries(SESceneManager.getWritableDatabases(), "object_info", "type=?",
+                new String[] { "App" }));
+        assertEquals(mHome.activity.getString(R.string.no_room), ShadowToast.getTextOfLatestToast());
         mHome.swipe(250, 200, 40, 200);
         assertEquals(1, mHome.scene.getHouse().getWallIndex());
         mHome.select(0, mMusic);

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -665,9 +666,9 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
     
     /**
      * Always renders into a fresh 128x128 ARGB_8888 bitmap, whatever w and h are; a null
-     * resolveInfo returns null. With oringal set, only the package's full-resolution icon is used.
-     * Otherwise the order is the stored custom image (skipped when newAction is true), then the
-     * full-resolution icon, then PackageManager's icon, then the bundled default.
+     * resolveInfo returns null. The order is the stored custom image (skipped when oringal or
+     * newAction is true), then the full-resolution icon, then PackageManager's icon, then the
+     * bundled default.
      */
     private Bitmap getBitmap(ResolveInfo resolveInfo, int w, int h, boolean newAction, boolean oringal)
     {
@@ -690,11 +691,11 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
             }
             if (icon == null)
                 icon = getFullResIcon(resolveInfo, getContext().getPackageManager());
-            if (icon == null)
-                icon = resolveInfo.loadIcon(getContext().getPackageManager());
-            if (icon == null)
-                icon = resources.getDrawable(R.drawable.ic_launcher_application);
         }
+        if (icon == null)
+            icon = resolveInfo.loadIcon(getContext().getPackageManager());
+        if (icon == null)
+            icon = resources.getDrawable(R.drawable.ic_launcher_application);
         
         // Drawables from resources can share state with other holders, so the bounds are saved
         // here and restored after drawing.
@@ -740,6 +741,8 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
             // Label edits already typed into it are not undone.
             objInfo = null;
         }
+        // The dialog ran on a thread of its own (AppObject, DockBox), which ends with it.
+        Looper.myLooper().quitSafely();
     }
     
     @Override

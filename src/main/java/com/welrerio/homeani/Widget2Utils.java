@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.welrerio.homeani.scene.SESceneManager;
 import com.welrerio.homeani.shortcut.Widget2ItemInfo;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -42,9 +43,9 @@ public class Widget2Utils {
 
 						Drawable iconBitmp = null;
 						try {
-							iconBitmp = Drawable.createFromStream(context
-									.getResources().getAssets()
-									.open(iconName), null);
+							InputStream in = context.getResources().getAssets().open(iconName);
+							iconBitmp = Drawable.createFromStream(in, null);
+							in.close();
 						} catch (Exception e) {
 						}
 

@@ -104,10 +104,11 @@ public class AppOptionDialogJobsTest {
         mHome.settle();
     }
 
+    /** Nothing runs once the dialog has been dismissed: its thread has ended. */
     private static void runOn(Handler handler, final Runnable r) {
         final CountDownLatch done = new CountDownLatch(1);
         final Throwable[] failure = new Throwable[1];
-        handler.post(() -> {
+        boolean posted = handler.post(() -> {
             try {
                 r.run();
             } catch (Throwable t) {
@@ -116,6 +117,9 @@ public class AppOptionDialogJobsTest {
                 done.countDown();
             }
         });
+        if (!posted) {
+            return;
+        }
         try {
             assertTrue(done.await(5, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
@@ -214,6 +218,7 @@ public class AppOptionDialogJobsTest {
 
     @Test
     public void labelTypedIsStoredOnlyWhenConfirmed() {
+        String name = mApp.getObjectInfo().mName;
         AppOptionDialog dialog = openOptions();
         option(dialog, 1);
         type(dialog, "Post");
@@ -228,6 +233,8 @@ public class AppOptionDialogJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals("Post", storedLabel());
         assertEquals("Post", mApp.getObjectInfo().mCustomLabel);
+        // The label is shown, not taken as the object's name.
+        assertEquals(name, mApp.getObjectInfo().mName);
     }
 
     @Test
@@ -291,6 +298,14 @@ public class AppOptionDialogJobsTest {
     }
 
     @Test
+    public void appWithoutAnIconResourceGetsItsPackagesIcon() {
+        AppOptionDialog dialog = openOptions();
+        iconOption(dialog, 2);
+        click(dialog, R.id.appoption_btn_confirm);
+        assertEquals(128, storedIcon().getWidth());
+    }
+
+    @Test
     public void anotherAppBecomesTheTarget() {
         AppOptionDialog dialog = openOptions();
         option(dialog, 2);
@@ -330,6 +345,14 @@ public class AppOptionDialogJobsTest {
         type(dialog, "Calls");
         click(dialog, R.id.appoption_btn_confirm);
         assertEquals("Calls", storedLabel(phone));
+        // The dialog's thread ends with the dialog.
+        Thread thread = ReflectionHelpers.<Handler>getField(dialog, "handler").getLooper().getThread();
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -588,9 +588,8 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
         final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(mContext.getString(R.string.select_app))
         .setSingleChoiceItems(adapter, selectIndex, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int whichButton) {
-            	// The index is applied to a freshly fetched list, not to mAppList, so it relies on
-            	// getApps returning the same order as when the adapter was built.
-            	Item item = getAppListSortByName().get(whichButton);
+            	// The index is applied to mAppList, the list the adapter shows.
+            	Item item = mAppList.get(whichButton);
                 updateComponentInDB(item);
                 dialog.dismiss();
             }

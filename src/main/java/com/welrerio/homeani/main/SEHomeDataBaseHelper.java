@@ -2,6 +2,7 @@ package com.welrerio.homeani.main;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -404,7 +405,7 @@ public class SEHomeDataBaseHelper extends SQLiteOpenHelper {
 
 	private void loadObjectInfo(SQLiteDatabase db) {
 		try {
-			XmlPullParser parser = mContext.getResources().getXml(R.xml.objects_config);
+			XmlResourceParser parser = mContext.getResources().getXml(R.xml.objects_config);
 			XmlUtils.beginDocument(parser, "configs");
 			// Reads config elements until the first element with another name, or a null name,
 			// ends the loop.
@@ -419,6 +420,7 @@ public class SEHomeDataBaseHelper extends SQLiteOpenHelper {
 					break;
 				}
 			} while (true);
+			parser.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -599,7 +601,7 @@ public class SEHomeDataBaseHelper extends SQLiteOpenHelper {
 		if (db != null) {
 			db.execSQL("UPDATE " + "object_info" + " SET " + 
 					"shortcutIcon" + " = null  where " + 
-					"type" + " = \'" + "App" + "\' AND " + 
+					"type" + " = \'" + "App" + "\' OR " + 
 					"type" + " = \'" + "Shortcut" + "\'");
 		}
 	}

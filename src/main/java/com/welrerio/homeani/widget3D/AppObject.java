@@ -297,7 +297,7 @@ public class AppObject extends NormalObject {
 
     public void showDialog() {
         // The dialog is built on a new thread that gets its own Looper. The thread stays in
-        // Looper.loop() after the dialog is created.
+        // Looper.loop() until the dialog is dismissed.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -325,12 +325,12 @@ public class AppObject extends NormalObject {
             if (resolveInfo != null) {
                 Bitmap temp = getBitmap(resolveInfo);
                 mInfo.mShortcutIcon = temp;
-                mInfo.mName = resolveInfo.loadLabel(getContext().getPackageManager()).toString();
+                String label = resolveInfo.loadLabel(getContext().getPackageManager()).toString();
                 appOptiondialog.setAppIcon(mInfo.mShortcutIcon);
                 if (mInfo.mCustomLabel != null) {
                     appOptiondialog.setCustomName(mInfo.mCustomLabel);
                 } else {
-                    appOptiondialog.setCustomName(mInfo.mName);
+                    appOptiondialog.setCustomName(label);
                 }
                 appOptiondialog.setPositiveButtonText(getContext().getString(R.string.confirm));
                 appOptiondialog.setNagetiveButtonText(getContext().getString(R.string.cancel));

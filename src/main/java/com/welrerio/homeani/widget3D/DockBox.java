@@ -416,7 +416,7 @@ public class DockBox extends NormalObject implements House.WallChangedListener{
 	
 	public void showDialog() {
 		// The dialog is built on a new thread with its own Looper. Looper.loop() keeps that thread
-		// alive until the looper is quit.
+		// alive until the dialog is dismissed, which quits the looper.
 		new Thread(new Runnable() {
 
 			@Override
@@ -454,13 +454,13 @@ public class DockBox extends NormalObject implements House.WallChangedListener{
 				Bitmap background = getBitmap(resolveInfo);
 
 				mInfo.mShortcutIcon = background;
-				mInfo.mName = resolveInfo.loadLabel(getContext().getPackageManager()).toString();
+				String label = resolveInfo.loadLabel(getContext().getPackageManager()).toString();
 				appOptiondialog.setAppIcon(mInfo.mShortcutIcon);
 
 				if (mInfo.mCustomLabel != null) {
 					appOptiondialog.setCustomName(mInfo.mCustomLabel);
 				} else {
-					appOptiondialog.setCustomName(mInfo.mName);
+					appOptiondialog.setCustomName(label);
 				}
 
 				appOptiondialog

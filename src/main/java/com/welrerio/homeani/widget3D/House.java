@@ -319,10 +319,8 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
 
     @Override
     public boolean handleBackKey(SEAnimFinishListener onFinishListener) {
-        // Returns true only when the back key closed the zoom view. The result of super is not
-        // used.
-        boolean isBusy = false;
-        super.handleBackKey(onFinishListener);
+        // Returns true when a wall's object or the zoom view took the back key.
+        boolean isBusy = super.handleBackKey(onFinishListener);
         if (mWallZoomSwitcher.OnWorkspace()) {
             mWallZoomSwitcher.hide(false,onFinishListener);
             isBusy = true;
@@ -697,7 +695,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
         AppWidgetProviderInfo providerInfo = mSESceneManager.getAppWidgetManager().getAppWidgetInfo(appWidgetId);
         // A provider with a configure activity is placed later, after that activity returns under
         // request code 0. Otherwise it is placed at once.
-        if (providerInfo.configure != null) {
+        if (providerInfo != null && providerInfo.configure != null) {
             Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
             configureIntent.setComponent(providerInfo.configure);
             configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -269,8 +269,8 @@ public class ImageFrame extends NormalObject{
 	public boolean handleBackKey(SEAnimFinishListener l) {
 		if(mOnShow){
 			hide(false, l);
+			return true;
 		}
-		// Always reports the key as unhandled, even when it starts hiding the clone.
 		return false;
 	}
 	private void loadClonedImageFrame(SEVector.SEVector3f location){

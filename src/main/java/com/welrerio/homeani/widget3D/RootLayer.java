@@ -129,7 +129,9 @@ public class RootLayer extends VesselLayer {
 							if (currentLayer.canHandleSlot(getOnMoveObject().mMoveObject)) {
 								mCurrentLayer = currentLayer;
 								mCurrentLayer.setOnLayerModel(getOnMoveObject().mMoveObject, true);
-								showRecycle(true);
+								if (!(mCurrentLayer instanceof DeskLayer)) {
+									showRecycle(true);
+								}
 								break;
 							}
 						}

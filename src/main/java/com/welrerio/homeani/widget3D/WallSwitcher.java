@@ -102,9 +102,9 @@ public class WallSwitcher {
 		// Velocity is in pixels per second. A fast swipe right snaps down and a fast swipe left
 		// snaps up. For example, from 2.3 it goes to 2 or 3, and a slow release rounds to 2.
 		if (mVelocityTracker.getXVelocity() > 500) {
-			to = (int) mIndex;
+			to = (float) Math.floor(mIndex);
 		} else if (mVelocityTracker.getXVelocity() < -500) {
-			to = (int) mIndex + 1;
+			to = (float) Math.floor(mIndex) + 1;
 		} else {
 			to = Math.round(mIndex);
 		}

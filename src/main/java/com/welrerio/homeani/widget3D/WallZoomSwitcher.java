@@ -1102,8 +1102,8 @@ public class WallZoomSwitcher
 								public void run(SEObject obj)
 								{
 									Wall defaultWall = findChild(mDefaultIndex);
-									addWall.changeHomeButtonStatus(true);
 									defaultWall.changeHomeButtonStatus(false);
+									addWall.changeHomeButtonStatus(true);
 									
 									mDefaultIndex = addWall.getObjectSlot().mSlotIndex;
 									updateDelStatus();
@@ -1470,5 +1470,7 @@ public class WallZoomSwitcher
 			mMoveVelocityAnimation.stop();
 		if(mLocalRotateAnimation != null)
 			mLocalRotateAnimation.stop();
+		if(mToFaceAnimation != null)
+			mToFaceAnimation.stop();
 	}
 }

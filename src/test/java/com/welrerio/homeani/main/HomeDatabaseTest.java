@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -226,6 +227,21 @@ public class HomeDatabaseTest {
         // ... step 19 reloads the tv model and step 20 drops the plugin table.
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "model_info", "name=?", new String[] { "tv" }));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name=?", new String[] { "plugin" }));
+    }
+
+    @Test
+    public void stepTenClearsTheIconsOfAppsAndShortcuts() {
+        SQLiteDatabase db = db();
+        for (String type : new String[] { "App", "Shortcut" }) {
+            ContentValues values = new ContentValues();
+            values.put("name", type);
+            values.put("type", type);
+            values.put("shortcutIcon", new byte[] { 1 });
+            db.insert("object_info", null, values);
+        }
+        SEHomeDataBaseHelper.getInstance(mContext).upgradeDatabaseToVersion10(db);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "object_info", "shortcutIcon IS NOT NULL AND type IN (?, ?)",
+                new String[] { "App", "Shortcut" }));
     }
 
     @Test

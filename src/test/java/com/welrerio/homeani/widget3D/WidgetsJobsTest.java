@@ -29,6 +29,7 @@ import com.welrerio.homeani.HomeTestSupport;
 import com.welrerio.homeani.R;
 import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.main.SEHomeUtils;
+import com.welrerio.homeani.main.SettingsActivity;
 import com.welrerio.homeani.main.VideoThumbnailsService;
 import com.welrerio.homeani.object3D.SEObject;
 import com.welrerio.homeani.scene.NativeEngine;
@@ -135,6 +136,13 @@ public class WidgetsJobsTest {
         assertFalse(mHome.scene.getStatus(32));
         assertNull(enlarged.getParent());
         assertTrue(frame.isVisible());
+
+        // Home while it is enlarged only puts it back: the house stays, default wall or not.
+        SettingsActivity.setDefaultScreenIndex(mHome.activity, 1);
+        mHome.tap(frame);
+        mHome.pressHome();
+        assertFalse(mHome.scene.getStatus(32));
+        assertEquals(0, mHome.find(House.class).get(0).getWallNearestIndex());
     }
 
     /** A 3 by 2 cells widget, picked and bound as the system's picker does. */

@@ -79,8 +79,8 @@ public class SwfPlayerController implements OnFrameDrawListener {
     	Log.i(TAG, "resetSwfFile is called " + swf + " mswffile=" + mSwfPath);
     	synchronized (this) {
     		// A playing file goes to DESTROY, so the next draw tears it down on the GL thread and
-    		// then re-enters INIT with the new path. A set but missing path returns without taking
-    		// the new one.
+    		// then re-enters INIT with the new path. A set but missing path is torn down the same
+    		// way.
     		if (isValidSwf(mSwfPath)) {
     			// 当前是正常播放状态
     			/** 取消draw循环 */
@@ -88,7 +88,8 @@ public class SwfPlayerController implements OnFrameDrawListener {
     			mPlayerState = PLAYER_STATE_DESTROY;
     		} else if (mSwfPath != null) {
     			Log.e(TAG, "should not enter into the case, swf file should be valid");
-    			return;
+    			removeRenderRunnable();
+    			mPlayerState = PLAYER_STATE_DESTROY;
     		} else {
     			removeRenderRunnable();
     			mPlayerState = PLAYER_STATE_INIT;
@@ -383,7 +384,9 @@ public class SwfPlayerController implements OnFrameDrawListener {
         		
         		@Override
         		public void onCompletion(MediaPlayer mp) {
-        			// Clears the reference so pause, resume and initSound skip a finished player.
+        			// Releases the finished player and clears the reference so pause, resume and
+        			// initSound skip it.
+        			mp.release();
         			mMediaPlayer = null;
         		}
         	});
@@ -411,18 +414,25 @@ public class SwfPlayerController implements OnFrameDrawListener {
     		if (mEventSoundMedia == null) {
     			mEventSoundMedia = new HashMap<String, MediaPlayer>();
 			}
-    		// A second sound for the same path replaces the earlier map entry.
-    		mEventSoundMedia.put(path, mRunEventMediaPlayer);
+    		// A second sound for the same path replaces and releases the earlier player.
+    		MediaPlayer earlier = mEventSoundMedia.put(path, mRunEventMediaPlayer);
+    		if (earlier != null) {
+    			earlier.release();
+    		}
     		mRunEventMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
     			
     			@Override
     			public void onCompletion(MediaPlayer mp) {
-    				if (mPlayCount < repeateCount) {
-    					mRunEventMediaPlayer.start();
+    				// The counters belong to the newest player; an earlier one ends here.
+    				if (mp == mRunEventMediaPlayer && mPlayCount < repeateCount) {
+    					mp.start();
     					mPlayCount++;
     				} else {
-    					if (mRunEventMediaPlayer != null) {
-    						mRunEventMediaPlayer.release();
+    					mp.release();
+    					if (mEventSoundMedia.get(path) == mp) {
+    						mEventSoundMedia.remove(path);
+    					}
+    					if (mRunEventMediaPlayer == mp) {
     						mRunEventMediaPlayer = null;
     					}
     				}
@@ -442,6 +452,10 @@ public class SwfPlayerController implements OnFrameDrawListener {
     		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
     			mMediaPlayer.stop();
     			mMediaPlayer.release();
+    			mEventSoundMedia.remove(path);
+    			if (mRunEventMediaPlayer == mMediaPlayer) {
+    				mRunEventMediaPlayer = null;
+    			}
     		}
     	}
     }
@@ -455,6 +469,7 @@ public class SwfPlayerController implements OnFrameDrawListener {
     			
     			@Override
     			public void onCompletion(MediaPlayer mp) {
+    				mp.release();
     				mMediaPlayer = null;
     			}
     		});
@@ -490,10 +505,15 @@ public class SwfPlayerController implements OnFrameDrawListener {
     	}
     	mRunEventMediaPlayer = null;
     	if (mEventSoundMedia != null) {
+    		for (MediaPlayer player : mEventSoundMedia.values()) {
+    			player.release();
+    		}
     		mEventSoundMedia.clear();
     	}
     	if (mMediaPlayer != null) {
     		mMediaPlayer.stop();
+    		mMediaPlayer.release();
+    		mMediaPlayer = null;
     	}
     	mMediaPlayerTime = 0;
         mPauseStartTime = 0;
@@ -531,6 +551,8 @@ public class SwfPlayerController implements OnFrameDrawListener {
     public static void isPlaySound(boolean isPlaySound) {
     	mIsPlaySound= isPlaySound;
     	long time = System.currentTimeMillis();
+    	// A pause counts as muted time only from the mute on, even one that began before it.
+    	mPauseStartTime = time;
     	if (mMediaPlayer != null) {
     		if (mIsPlaySound) {
     			int playTime = (int) (time - mInvisiableTime - mMediaPlayerTime);

@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Single shared instance, caching by image URL. Bitmaps are held softly, so the GC may reclaim
@@ -19,7 +21,7 @@ import java.util.HashMap;
  */
 public class AsyncImageOnLineLoader {
 	private static AsyncImageOnLineLoader mInstance = null;
-	private HashMap<String, SoftReference<Bitmap>> mImageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public static AsyncImageOnLineLoader getInstance() {
 		if (mInstance == null) {

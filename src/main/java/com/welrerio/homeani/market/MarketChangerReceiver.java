@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -51,11 +52,13 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                             ThemeUtils themeUtils = new ThemeUtils(context);
                             int result = themeUtils.installTheme(info, 2);
                             if (result != 0) {
-                                Looper.prepare();
-                                Toast.makeText(context,
-                                        R.string.theme_install_failed,
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context,
+                                                R.string.theme_install_failed,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 HLog.i(TAG, "====================> install theme (2) failed!");
                             }
                         }
@@ -84,9 +87,11 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                         int res = themeUtils.apply(thm);
                         if (res != 0) {
                             if (res == -1) {
-                                Looper.prepare();
-                                Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }
@@ -129,9 +134,11 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                         int res = themeUtils.apply(thm);
                         if (res != 0) {
                             if (res == -1) {
-                                Looper.prepare();
-                                Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }

@@ -19,7 +19,9 @@ public class ThemeDetailActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The detail is built anew from the intent below, so the fragments of an earlier instance
+        // are not restored: they would come back without their theme.
+        super.onCreate(null);
         setContentView(R.layout.theme_detail_activity);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -309,6 +309,7 @@ public class ThemeUtils {
             // The loop stops at the first matching package whose manifest parses. A parse or I/O
             // failure moves on to the next entry instead of returning.
             for (ResolveInfo info : infoList) {
+                InputStream is = null;
                 try {
                     // filter
                     if (!info.activityInfo.packageName.equals(themePackageName)) {
@@ -322,7 +323,7 @@ public class ThemeUtils {
                     theme.pkgName = info.activityInfo.packageName;
 
                     XmlPullParser xmlPullParser = Xml.newPullParser();
-                    InputStream is = theme.context.getResources().getAssets().open(THEME_XML);
+                    is = theme.context.getResources().getAssets().open(THEME_XML);
                     xmlPullParser.setInput(is, "utf-8");
 
                     int eventType = xmlPullParser.getEventType();
@@ -432,6 +433,11 @@ public class ThemeUtils {
                 } catch (Exception e) {
                     // unloadable
                     HLog.i(TAG, "=====================> loadingtheme [1] e = " + e);
+                    try {
+                        if (is != null)
+                            is.close();
+                    } catch (IOException ioe) {
+                    }
                     continue;
                 }
 
@@ -451,6 +457,7 @@ public class ThemeUtils {
         } else if (pkgType == THEME_PKG_TYPE_ZIP) {
             theme = new Theme();
 
+            InputStream is = null;
             try {
                 // Zip themes have no package context. copyWallpaperRes therefore uses its ZIP
                 // branch for them, which reads from the depo directory instead of assets.
@@ -459,7 +466,7 @@ public class ThemeUtils {
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 // For id "abc" the manifest is <files>/themedepo/abc/ResourceManifest.xml. A
                 // missing file throws and is logged, and the empty theme becomes null below.
-                InputStream is = new FileInputStream(new File(getAThemeDepoDirPath(packageName) + "/" + THEME_XML));
+                is = new FileInputStream(new File(getAThemeDepoDirPath(packageName) + "/" + THEME_XML));
                 xmlPullParser.setInput(is, "utf-8");
 
                 int eventType = xmlPullParser.getEventType();
@@ -562,6 +569,11 @@ public class ThemeUtils {
             } catch (Exception e) {
                 // unloadable
                 HLog.i(TAG, "=====================> loadingtheme [2] e = " + e);
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException ioe) {
+                }
             }
 
             HLog.i(TAG, "=====================> loadingtheme [2] = [" + theme.toString() + "]");
@@ -803,6 +815,7 @@ public class ThemeUtils {
                     unZipFile(fsrc, destDir, null);
                 } catch (Exception e2) {
                     HLog.i(TAG, "====================> installTheme e2 = " + e2);
+                    return THEME_RETURNCODE_FAIL_EXCEPTION;
                 }
 
 
@@ -901,12 +914,14 @@ public class ThemeUtils {
 
             if (success) {
                 // decompress wallpaper_res files
-                deCompress(def.title);
+                success = deCompress(def.title);
 
                 // delete zip
                 Utils.deleteAll(mThemePath + "/" + def.title + ".zip");
 
-                SettingsActivity.setCurrentThemeId(mContext, def.id);
+                if (success) {
+                    SettingsActivity.setCurrentThemeId(mContext, def.id);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -99,6 +99,8 @@ public class Utils {
             options.inSampleSize = SEHomeUtils.calculateInSampleSize(options, width, height);
 
             options.inJustDecodeBounds = false;
+            ins.close();
+            ins = context.getAssets().open(path);
             bp = BitmapFactory.decodeStream(ins, outPadding,options);
         } catch (IOException e) {
             e.printStackTrace();
@@ -144,6 +146,7 @@ public class Utils {
             options2.inSampleSize = options.inSampleSize;
             options2.outWidth = options.outWidth;
             options2.outHeight = options.outHeight;
+            ins.close();
             ins = new FileInputStream(new File(bitmapPath));
             bitmap = BitmapFactory.decodeStream(ins, outPadding, options2);
         } catch (Exception e) {
@@ -166,7 +169,7 @@ public class Utils {
     public static void deleteAll(String path) {
         File f = new File(path);
         if(!f.exists()) return;
-        if(!f.delete()) {//只能删除空文件夹
+        if(!f.delete() && f.isDirectory()) {//只能删除空文件夹
             File[] files = f.listFiles();
             for(int i=0;i<=files.length-1;i++) {
                 if(files[i].isDirectory()) {
@@ -338,6 +341,7 @@ public class Utils {
                     URL url = new URL(urlString);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     int http_status_code = con.getResponseCode();
+                    con.disconnect();
                     // Any status other than 200 returns before the flag is saved.
                     if (HttpURLConnection.HTTP_OK != http_status_code) {
                         HLog.d("SETTINGS_THREAD","http code = " + http_status_code);

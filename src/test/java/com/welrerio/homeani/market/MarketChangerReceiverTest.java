@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.welrerio.homeani.R;
 import com.welrerio.homeani.main.SettingsActivity;
 import com.welrerio.market.db.DownloadInfoColumns;
 import com.welrerio.market.db.MarketDatabaseHelper;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -139,10 +141,16 @@ public class MarketChangerReceiverTest {
     @Test
     public void aZipEntryOutsideTheThemeFolderStopsTheInstall() throws Exception {
         File outside = new File(context.getFilesDir(), "evil.txt");
-        download(context, "evil", themeZip(context, "evil", "../../evil.txt"));
+        File zip = themeZip(context, "evil", "../../evil.txt");
+        download(context, "evil", zip);
         send(context, "INSTALL", "evil");
-        // The download is deleted once the install has run.
-        waitFor(() -> !new File(context.getCacheDir(), "evil.zip").exists());
+        // The failed install says so and keeps the download.
+        String failed = context.getString(R.string.theme_install_failed);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowToast.showedToast(failed);
+        });
+        assertTrue(zip.exists());
         assertFalse(outside.exists());
         assertFalse(new File(depo("evil"), "ResourceManifest.xml").exists());
         assertFalse(hasPlugin(context, "evil"));

@@ -18,8 +18,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welrerio.flash.SwfPlayerController;
@@ -35,11 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -191,6 +199,56 @@ public class ThemeJobsTest {
         uninstall.performClick();
         assertFalse(detail.isFinishing());
         assertTrue(new File(wallpaperPath()).isFile());
+    }
+
+    @Test
+    public void aThemeWithoutItsCoverKeepsThePlaceholder() throws Exception {
+        home = HomeTestSupport.start();
+        installZipTheme("blue");
+        assertTrue(new File(context().getFilesDir(), "themedepo/blue/cover.png").delete());
+        // On the phone an exception no thread catches ends the app.
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            LocalTabActivity tabs = openThemes();
+            ImageView preview = (ImageView) cell(tabs, 0).findViewById(R.id.resource_preview);
+            LocalThemeFragment.BitmapWorkerTask task =
+                    ((LocalThemeFragment.AsyncDrawable) preview.getDrawable()).getBitmapWorkerTask();
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED || !crashes.isEmpty());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** The list as it is drawn: Robolectric's default graphics make up an image from any stream. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themeListShowsTheDefaultThemesCover() throws Exception {
+        LocalTabActivity tabs = Robolectric.buildActivity(LocalTabActivity.class).setup().get();
+        ImageView preview = (ImageView) cell(tabs, 0).findViewById(R.id.resource_preview);
+        for (int i = 0; i < 400 && preview.getDrawable() instanceof LocalThemeFragment.AsyncDrawable; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The placeholder gives way to the cover once it is decoded.
+        assertFalse(preview.getDrawable() instanceof LocalThemeFragment.AsyncDrawable);
+    }
+
+    @Test
+    public void detailShowsItsThemeAgainAfterRotation() throws Exception {
+        home = HomeTestSupport.start();
+        installZipTheme("blue");
+        LocalTabActivity tabs = openThemes();
+        cell(tabs, 0).performClick();
+        ActivityController<ThemeDetailActivity> detail = Robolectric.buildActivity(
+                ThemeDetailActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
+        detail.recreate();
+        home.settle();
+        assertEquals("Theme blue", ((TextView) detail.get().findViewById(R.id.tv_title)).getText().toString());
+        detail.get().findViewById(R.id.btn_apply).performClick();
+        assertEquals("blue", SettingsActivity.getCurrentThemeId(context()));
     }
 
     /** A theme package: its manifest and theme.zip in its assets, and an activity for the theme action. */

@@ -719,13 +719,13 @@ public class DeskLayer extends VesselLayer {
                 if (conflictObject.mConflictObject.getObjectInfo().getSlotIndex() == cmpSlot.mSlotIndex) {
                     // 找到了冲突槽
                     // 查找最近的空槽
-                    conflictObject.mMoveSlot = ((NormalObject) conflictObject.mConflictObject).getObjectInfo().mObjectSlot.clone(); // 原始槽
+                    conflictObject.mMoveSlot = conflictObject.mConflictObject.getObjectInfo().mObjectSlot.clone(); // 原始槽
                     List<ObjectSlot> emptySlots = searchEmptySlot(mExistentSlot);
 
                     if (emptySlots != null) {
                         float minDistance = Float.MAX_VALUE;
                         for (ObjectSlot emptySlot : emptySlots) {
-                            float distance = getSlotPosition(((NormalObject) conflictObject.mConflictObject).getObjectInfo().mObjectSlot)
+                            float distance = getSlotPosition(conflictObject.mConflictObject.getObjectInfo().mObjectSlot)
                                     .subtract(getSlotPosition(emptySlot)).getLength();
                             if (distance < minDistance) {
                                 minDistance = distance;

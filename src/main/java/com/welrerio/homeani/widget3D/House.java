@@ -351,7 +351,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
 
     @Override
     public void shortcutAction(Context ctx, Intent shortcutIntent) {
-        Intent shortIntent = (Intent) shortcutIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Intent shortIntent = shortcutIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         if (shortIntent == null) {
             return;
         }
@@ -596,7 +596,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
                             continue;
                         }
                         type = bd.getInt("iteminfotype", -1);
-                        cpn = (ComponentName) bd.getParcelable("parcelable");
+                        cpn = bd.getParcelable("parcelable");
                         HLog.d(TAG, "=====================> onActivityResult type = " + type + ", cpn = " + cpn);
                         item = getItemInfo(type, cpn);
                         HLog.d(TAG, "=====================> onActivityResult get item = " + item);
@@ -730,7 +730,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
             new SECommand(getScene()) {
                 @Override
                 public void run() {
-                    final SEObjectGroup root = (SEObjectGroup) House.this.getScene().getContentObject();
+                    final SEObjectGroup root = House.this.getScene().getContentObject();
                     root.addChild(widget, false);
                     widget.load(House.this.getScene().getContentObject(), new Runnable() {
                         @Override

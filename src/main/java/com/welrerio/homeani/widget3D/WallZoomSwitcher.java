@@ -772,7 +772,7 @@ public class WallZoomSwitcher
 				SE3DHomeScene scene = (SE3DHomeScene)mHouse.getScene();
 				if(scene.getFullScreenButton() != null)
 				{
-					((SE3DHomeScene) scene).getFullScreenButton().setVisible(false, true);
+					scene.getFullScreenButton().setVisible(false, true);
 				}
 			}
 			
@@ -1226,7 +1226,7 @@ public class WallZoomSwitcher
 						SE3DHomeScene scene = (SE3DHomeScene)mHouse.getScene();
 						if(scene.getFullScreenButton() != null)
 						{
-							((SE3DHomeScene)scene).getFullScreenButton().setVisible(true, true);
+							scene.getFullScreenButton().setVisible(true, true);
 						}
 					}
 				}

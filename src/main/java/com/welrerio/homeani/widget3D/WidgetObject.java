@@ -559,9 +559,9 @@ public class WidgetObject extends NormalObject {
         
         // get resize rect
         mFinallyResizeRect = new Rect();
-        mFinallyResizeRect.set( (int)getObjectSlot().mStartX, (int)getObjectSlot().mStartY, 
-                (int)( getObjectSlot().mStartX + getObjectSlot().mSpanX),
-                (int)( getObjectSlot().mStartY + getObjectSlot().mSpanY) );
+        mFinallyResizeRect.set( getObjectSlot().mStartX, getObjectSlot().mStartY, 
+                getObjectSlot().mStartX + getObjectSlot().mSpanX,
+                getObjectSlot().mStartY + getObjectSlot().mSpanY );
         
         mResizeRect = new RectF(mFinallyResizeRect);
         

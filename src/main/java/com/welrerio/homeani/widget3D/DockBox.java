@@ -308,13 +308,11 @@ public class DockBox extends NormalObject implements House.WallChangedListener{
 						ResolveInfo ri = info.getResolveInfo();
 						// The class name is lower-cased because all keys are lower-case.
 						if(ri.activityInfo.name.toLowerCase().contains(key)) {
-							final ResolveInfo res = ri;
-							
 							LoadResThread.getInstance().process(new Runnable() {
 								
 								@Override
 								public void run() {
-									final Bitmap background = getBitmap(res);
+									final Bitmap background = getBitmap(ri);
 									
 									final int imageData = SEObject.loadImageData(background);
 									

@@ -360,8 +360,7 @@ public class House extends VesselObject implements ScaleGestureDetector.OnScaleG
         if("com.android.launcher.action.INSTALL_SHORTCUT".equals(shortcutIntent.getAction())){
             final String title = shortcutIntent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             Bitmap tmp = null;
-            ComponentName componentName = shortIntent.getComponent();
-            final ComponentName cn = componentName;
+            final ComponentName cn = shortIntent.getComponent();
             Parcelable extra = shortcutIntent
                     .getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             // A bitmap icon extra wins. Otherwise the icon resource is loaded from its package. A

@@ -1148,7 +1148,7 @@ public class WallZoomSwitcher
 			int animationCount = (int)(mPosition / 0.05f);
 			if(animationCount == 0)
 				animationCount = 1;
-			SEEmptyAnimation updatePositionAnim = new SEEmptyAnimation(mHouse.getScene(), mPosition, 0, animationCount)
+			final SEEmptyAnimation updatePositionAnimation = new SEEmptyAnimation(mHouse.getScene(), mPosition, 0, animationCount)
 			{
 				@Override
 				public void onAnimationRun(float value)
@@ -1156,7 +1156,6 @@ public class WallZoomSwitcher
 					updateWallPostion(value, false);
 				}
 			};
-			final SEEmptyAnimation updatePositionAnimation = updatePositionAnim;
 			updatePositionAnimation.setAnimFinishListener(new SEAnimFinishListener()
 			{
 				@Override

@@ -524,7 +524,7 @@ public class DockBox extends NormalObject implements House.WallChangedListener{
 		switch (requestCode) {
 		// 8001 decodes a picked image URI to 48x48 for the open dialog. 8002 reads tmp_icon.png
 		// under TMPDATA_PATH.
-		case 8001: {
+		case AppOptionDialog.REQUESTCODE_APPOPTION_GETIMAGE: {
 			if (data != null) {
 				Uri imageUri = data.getData();
 				if (imageUri != null && appOptiondialog != null) {
@@ -538,7 +538,7 @@ public class DockBox extends NormalObject implements House.WallChangedListener{
 			break;
 		}
 
-		case 8002: {
+		case AppOptionDialog.REQUESTCODE_APPOPTION_GETIMAGE2: {
 			if (data != null && appOptiondialog != null) {
 				Bitmap bitmap = SEHomeUtils.decodeSampledBitmapFromResource(
 						SEHomeUtils.TMPDATA_PATH + "/tmp_icon.png", 48, 48);

@@ -165,8 +165,8 @@ public class DeskLayer extends VesselLayer {
                 // The destination is read from the object's slot at construction.
                 // playConflictAnimation must set that slot to mMoveSlot before creating this
                 // animation, or the object would animate back to its old place.
-                mDesTransParas = mDesk.getSlotTransParas(ConflictObject.this.mConflictObject.getObjectInfo().mObjectSlot);
-                mSrcTransParas = ConflictObject.this.mConflictObject.getUserTransParas().clone();
+                mDesTransParas = mDesk.getSlotTransParas(mConflictObject.getObjectInfo().mObjectSlot);
+                mSrcTransParas = mConflictObject.getUserTransParas().clone();
                 mStep = step;
                 mCurProcess = 0.0f;
             }
@@ -192,9 +192,9 @@ public class DeskLayer extends VesselLayer {
                 }
 
                 float step = mCurProcess / 100f;
-                ConflictObject.this.mConflictObject.getUserTransParas().mTranslate = mSrcTransParas.mTranslate
+                mConflictObject.getUserTransParas().mTranslate = mSrcTransParas.mTranslate
                         .add(mDesTransParas.mTranslate.subtract(mSrcTransParas.mTranslate).mul(step));
-                ConflictObject.this.mConflictObject.getUserTransParas().mScale = mSrcTransParas.mScale
+                mConflictObject.getUserTransParas().mScale = mSrcTransParas.mScale
                         .add(mDesTransParas.mScale.subtract(mSrcTransParas.mScale).mul(step));
 
                 float desAngle = mDesTransParas.mRotate.getAngle();
@@ -210,8 +210,8 @@ public class DeskLayer extends VesselLayer {
                 float curAngle = srcAngle + (desAngle - srcAngle) * step;
                 // Rotation is only ever written about the Z axis; any other axis in the source or
                 // destination is dropped.
-                ConflictObject.this.mConflictObject.getUserTransParas().mRotate.set(curAngle, 0, 0, 1);
-                ConflictObject.this.mConflictObject.setUserTransParas();
+                mConflictObject.getUserTransParas().mRotate.set(curAngle, 0, 0, 1);
+                mConflictObject.setUserTransParas();
             }
 
             @Override
@@ -219,29 +219,29 @@ public class DeskLayer extends VesselLayer {
                 // The original blending flag is captured once per animation, so onFinish can
                 // restore it. The object is faded to 0.1 alpha while it is displaced.
                 if (!mHasGetBlending) {
-                    mIsEnbaleBlending = ConflictObject.this.mConflictObject.isBlendingable();
+                    mIsEnbaleBlending = mConflictObject.isBlendingable();
                     mHasGetBlending = true;
                 }
 
                 if (!mIsEnbaleBlending) {
-                    ConflictObject.this.mConflictObject.setBlendingable(true, true);
+                    mConflictObject.setBlendingable(true, true);
                 }
 
-                ConflictObject.this.mConflictObject.setAlpha(0.1f, true);
+                mConflictObject.setAlpha(0.1f, true);
             }
 
             @Override
             public void onFinish() {
                 // Runs on every stop, including early ones, so an interrupted conflict animation
                 // still leaves the object exactly at its destination.
-                ConflictObject.this.mConflictObject.getUserTransParas().set(mDesTransParas);
-                ConflictObject.this.mConflictObject.setUserTransParas();
+                mConflictObject.getUserTransParas().set(mDesTransParas);
+                mConflictObject.setUserTransParas();
                 if (mHasGetBlending) {
-                    ConflictObject.this.mConflictObject.setAlpha(1.0f, true);
+                    mConflictObject.setAlpha(1.0f, true);
                     if (!mIsEnbaleBlending) {
                         mConflictObject.setBlendingable(false, true);
                     } else {
-                        ConflictObject.this.mConflictObject.setBlendingable(true, true);
+                        mConflictObject.setBlendingable(true, true);
                     }
                 }
             }

@@ -244,15 +244,15 @@ public class WallZoomSwitcher
 				
 				// A drag across the full screen width turns the ring by two cells. With width 480
 				// and 90° cells that is 0.375° per pixel, and each event is capped at ±5°.
-				float aT = mCellAngle * 2;
-				float r = aT / width;
-				float transAngle = r * (mHouse.getTouchX() - mHouse.getPreTouchX());
+				float fullWidthAngle = mCellAngle * 2;
+				float anglePerPixel = fullWidthAngle / width;
+				float transAngle = anglePerPixel * (mHouse.getTouchX() - mHouse.getPreTouchX());
 				
-				float rR = 5;
-				if(transAngle > rR)
-					transAngle = rR;
-				else if(transAngle < -rR)
-					transAngle = -rR;
+				float maxTransAngle = 5;
+				if(transAngle > maxTransAngle)
+					transAngle = maxTransAngle;
+				else if(transAngle < -maxTransAngle)
+					transAngle = -maxTransAngle;
 				
 				float curAngle = getAngle() + transAngle;
 				
@@ -262,11 +262,11 @@ public class WallZoomSwitcher
 				// total stays within MIN_LOCAL_RADIUS..MAX_LOCAL_RADIUS.
 				float localRadiusTrans = 90f * (mHouse.getTouchY() - mHouse.getPreTouchY()) / height;
 				
-				float rRR = 3;
-				if(localRadiusTrans > rRR)
-					localRadiusTrans = rRR;
-				else if(localRadiusTrans < -rRR)
-					localRadiusTrans = -rRR;
+				float maxLocalRadiusTrans = 3;
+				if(localRadiusTrans > maxLocalRadiusTrans)
+					localRadiusTrans = maxLocalRadiusTrans;
+				else if(localRadiusTrans < -maxLocalRadiusTrans)
+					localRadiusTrans = -maxLocalRadiusTrans;
 				
 				mLocalRadius += localRadiusTrans;
 				if(mLocalRadius < MIN_LOCAL_RADIUS)

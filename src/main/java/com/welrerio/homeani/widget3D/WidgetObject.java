@@ -663,12 +663,12 @@ public class WidgetObject extends NormalObject {
      */
     private Rect getMaxCanSlotRect(Rect from, Rect to, START_POSITION startPostion){
         // indexed as [row][column]
-        boolean[][] fullSlot = new boolean[mSESceneManager.mCellCountY][mSESceneManager.mCellCountX];
+        boolean[][] freeSlot = new boolean[mSESceneManager.mCellCountY][mSESceneManager.mCellCountX];
         
         // true means the cell is free; every cell starts free.
         for(int i = 0; i < mSESceneManager.mCellCountY; i++){
             for(int j = 0; j < mSESceneManager.mCellCountX; j++){
-                fullSlot[i][j] = true;
+                freeSlot[i][j] = true;
             }
         }
         
@@ -688,7 +688,7 @@ public class WidgetObject extends NormalObject {
                 
                 for(int i = startY; i < startY + spany; i++){
                     for(int j = startX; j < startX + spanx; j++){
-                        fullSlot[i][j] = false;
+                        freeSlot[i][j] = false;
                     }
                 }
             }
@@ -715,7 +715,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.left - 1; i >= to.left; i--){
                         boolean ok = true;
                         for(int j = maxRect.top; j <= maxRect.bottom - 1; j++){
-                            if(!fullSlot[j][i]){
+                            if(!freeSlot[j][i]){
                                 ok = false;
                                 break;
                             }
@@ -733,7 +733,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.top - 1; i >= to.top; i--){
                         boolean ok = true;
                         for(int j = maxRect.left; j <= maxRect.right - 1; j++){
-                            if(!fullSlot[i][j]){
+                            if(!freeSlot[i][j]){
                                 ok = false;
                                 break;
                             }
@@ -767,7 +767,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.right; i <= to.right - 1; i++){
                         boolean ok = true;
                         for(int j = maxRect.top; j <= maxRect.bottom - 1; j++){
-                            if(!fullSlot[j][i]){
+                            if(!freeSlot[j][i]){
                                 ok = false;
                                 break;
                             }
@@ -785,7 +785,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.top - 1; i >= to.top; i--){
                         boolean ok = true;
                         for(int j = maxRect.left; j <= maxRect.right - 1; j++){
-                            if(!fullSlot[i][j]){
+                            if(!freeSlot[i][j]){
                                 ok = false;
                                 break;
                             }
@@ -816,7 +816,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.left - 1; i >= to.left; i--){
                         boolean ok = true;
                         for(int j = maxRect.top; j <= maxRect.bottom - 1; j++){
-                            if(!fullSlot[j][i]){
+                            if(!freeSlot[j][i]){
                                 ok = false;
                                 break;
                             }
@@ -834,7 +834,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.bottom - 1; i < to.bottom; i++){
                         boolean ok = true;
                         for(int j = maxRect.left; j <= maxRect.right - 1; j++){
-                            if(!fullSlot[i][j]){
+                            if(!freeSlot[i][j]){
                                 ok = false;
                                 break;
                             }
@@ -865,7 +865,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.right; i <= to.right - 1; i++){
                         boolean ok = true;
                         for(int j = maxRect.top; j <= maxRect.bottom - 1; j++){
-                            if(!fullSlot[j][i]){
+                            if(!freeSlot[j][i]){
                                 ok = false;
                                 break;
                             }
@@ -883,7 +883,7 @@ public class WidgetObject extends NormalObject {
                     for(int i = maxRect.bottom; i <= to.bottom - 1; i++){
                         boolean ok = true;
                         for(int j = maxRect.left; j <= maxRect.right - 1; j++){
-                            if(!fullSlot[i][j]){
+                            if(!freeSlot[i][j]){
                                 ok = false;
                                 break;
                             }

@@ -442,12 +442,12 @@ public class AppObject extends NormalObject {
         // TMPDATA_PATH. Both are decoded with a 48x48 sampling target and shown in the open
         // dialog. Neither is stored until the dialog finishes.
         switch (requestCode) {
-            case 8001:
-            case 8002:
+            case AppOptionDialog.REQUESTCODE_APPOPTION_GETIMAGE:
+            case AppOptionDialog.REQUESTCODE_APPOPTION_GETIMAGE2:
                 Uri imageUri;
                 Bitmap bitmap;
                 if (data != null && appOptiondialog != null) {
-                    if (requestCode == 8002) {
+                    if (requestCode == AppOptionDialog.REQUESTCODE_APPOPTION_GETIMAGE2) {
                         bitmap = SEHomeUtils.decodeSampledBitmapFromResource(SEHomeUtils.TMPDATA_PATH + "/" + "tmp_icon.png",
                                 48, 48);
                         if (bitmap != null) {

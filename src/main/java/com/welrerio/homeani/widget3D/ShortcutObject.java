@@ -17,6 +17,7 @@ import com.welrerio.homeani.R;
 import com.welrerio.homeani.SEVector;
 import com.welrerio.homeani.event.SECommand;
 import com.welrerio.homeani.main.ProviderUtils;
+import com.welrerio.homeani.main.SE3DHomeScene;
 import com.welrerio.homeani.main.SEHomeUtils;
 import com.welrerio.homeani.object3D.SEObject;
 import com.welrerio.homeani.object3D.SEObjectData;
@@ -178,7 +179,7 @@ public class ShortcutObject extends AppObject {
 		getScene().setTouchDelegate(this);
 		Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 		intent.setComponent(getObjectInfo().mComponentName);
-		if (!SESceneManager.getInstance().startActivityForResult(intent, 1)) {
+		if (!SESceneManager.getInstance().startActivityForResult(intent, SE3DHomeScene.REQUEST_CODE_SELECT_SHORTCUT)) {
 			getScene().removeTouchDelegate();
 			handleActivityNotFound();
 		}

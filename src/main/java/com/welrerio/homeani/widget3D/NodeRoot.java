@@ -71,7 +71,7 @@ public class NodeRoot extends VesselObject implements ScaleGestureDetector.OnSca
 		// MOVE pass the raw action with zero velocity, and other actions are not forwarded.
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			 aciton_jni = 1;
+			 aciton_jni = MotionEvent.ACTION_UP;
 			 mSceneManager.dispatchMotionEvent_JNI(aciton_jni, (int) event.getX(), (int) event.getY(), mVelocityTracker.getXVelocity(), 
 				mVelocityTracker.getYVelocity());
 			break;

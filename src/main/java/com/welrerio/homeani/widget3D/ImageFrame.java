@@ -203,7 +203,7 @@ public class ImageFrame extends NormalObject{
 			mShowAnimation.execute();	
 		}
 	}
-	private void unloadCloneClock() {
+	private void unloadClonedImageFrame() {
 		SEObject root = getScene().getContentObject();
 		root.removeChild(mClonedImageFrame, true);
 		mClonedImageFrame.stopWork();
@@ -218,7 +218,7 @@ public class ImageFrame extends NormalObject{
 			mDisableTouch = true;
 			stopAllAnimation(null);
 			if (fast) {
-				unloadCloneClock();
+				unloadClonedImageFrame();
 				setVisible(true, true);
 				mDisableTouch = false;
 				mOnShow = false;
@@ -235,7 +235,7 @@ public class ImageFrame extends NormalObject{
 				mHideAnimation.setAnimFinishListener(new SEAnimFinishListener() {
 					@Override
 					public void onAnimationfinish() {
-						unloadCloneClock();
+						unloadClonedImageFrame();
 						setVisible(true, true);
 						mDisableTouch = false;
 						mOnShow = false;

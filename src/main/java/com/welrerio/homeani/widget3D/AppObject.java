@@ -323,8 +323,7 @@ public class AppObject extends NormalObject {
             ResolveInfo resolveInfo = SEHomeUtils.findResolveInfoByComponent(getContext(), getObjectInfo().mComponentName);
             // The dialog is shown only when the component still resolves to an activity.
             if (resolveInfo != null) {
-                Bitmap temp = getBitmap(resolveInfo);
-                mInfo.mShortcutIcon = temp;
+                mInfo.mShortcutIcon = getBitmap(resolveInfo);
                 String label = resolveInfo.loadLabel(getContext().getPackageManager()).toString();
                 appOptiondialog.setAppIcon(mInfo.mShortcutIcon);
                 if (mInfo.mCustomLabel != null) {

@@ -154,8 +154,7 @@ public class Desk extends VesselObject {
             new SECommand(getScene()) {
                 @Override
                 public void run() {
-                    for (DockBox object : matchApps) {
-                        DockBox dockBox = object;
+                    for (DockBox dockBox : matchApps) {
                         ObjectInfo objectInfo = dockBox.getObjectInfo();
                         objectInfo.removeIconFromDB();
                         objectInfo.mShortcutIcon = null;

@@ -116,9 +116,7 @@ public class WallSwitcher {
 			to = maxX;
 		}
 
-		float toIndex = to;
-
-		toFace(toIndex, listener, animationTime);
+		toFace(to, listener, animationTime);
 	}
 
 	public int getWallNearestIndex() {

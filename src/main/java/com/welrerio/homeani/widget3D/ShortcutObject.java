@@ -197,7 +197,7 @@ public class ShortcutObject extends AppObject {
 	
 	public void updateShortcut(Intent data) {
 		final String displayName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-		Intent shortIntent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		Intent shortIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		getObjectInfo().mShortcutUrl = shortIntent.toURI();
 		Bitmap extractedIcon = null;
 		Parcelable icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);

@@ -388,11 +388,11 @@ public class ApplicationMenu extends SEObjectGroup {
     // ---- the sort order
 
     private static int getSortOrder(Context context) {
-        return context.getSharedPreferences(SettingsActivity.PREFS_SETTING_NAME, 0).getInt(KEY_SORT, SORT_BY_NAME);
+        return context.getSharedPreferences(SettingsActivity.PREFS_SETTING_NAME, Context.MODE_PRIVATE).getInt(KEY_SORT, SORT_BY_NAME);
     }
 
     private static void setSortOrder(Context context, int order) {
-        context.getSharedPreferences(SettingsActivity.PREFS_SETTING_NAME, 0).edit().putInt(KEY_SORT, order).commit();
+        context.getSharedPreferences(SettingsActivity.PREFS_SETTING_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_SORT, order).commit();
     }
 
     /**

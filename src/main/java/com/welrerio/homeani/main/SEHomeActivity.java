@@ -284,7 +284,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 		}
 
 		// The stored mode index wins over the play-style setting, which is only the default.
-		SharedPreferences shstatus = getSharedPreferences("mode", 0);
+		SharedPreferences shstatus = getSharedPreferences("mode", Context.MODE_PRIVATE);
 		mSwfRenderView = new SwfRenderView(this, mIsSysWallpaperEnabled, shstatus.getInt("modeIndex", SettingsActivity.getSWFPlayStyleSetting(this)), SettingsActivity.getPlaySoundSetting(this));
 		mWorkSpace.addView(mSwfRenderView);
 		

@@ -444,7 +444,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 SettingsActivity.setAnimationEffectsEnabled(this, enable);
             } else if (preference.getKey().equals(KEY_FPS)) {
                 boolean enableFPS = (Boolean) objValue;
-                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(KEY_FPS, enableFPS);
                 editor.commit();
@@ -462,7 +462,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 }
             } else if (preference.getKey().equals(KEY_SELECT_SWFFILE)) {
                 boolean enableSetting = (Boolean) objValue;
-                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(KEY_SELECT_SWFFILE, enableSetting);
                 editor.commit();
@@ -500,7 +500,7 @@ public class SettingsActivity extends PreferenceActivity implements
             } else if (preference.getKey().equals(KEY_ANIMATION_SOUND)) {
                 // The value is saved first and then applied to the running activity.
                 boolean enableSound = (Boolean) objValue;
-                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(KEY_ANIMATION_SOUND, enableSound);
                 editor.commit();
@@ -514,30 +514,30 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     public static boolean getFPSSetting(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(KEY_FPS, false);
     }
 
     public static boolean getSWFFileStatusSetting(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(KEY_SELECT_SWFFILE, false);
     }
 
     public static String getSWFFileSetting(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         String selected = settings.getString(KEY_SELECT_SWFFILE_LIST, null);
         return selected;
     }
 
     public static void setSWFFileStatusSetting(Context context, boolean enabled) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(KEY_SELECT_SWFFILE, enabled);
         editor.commit();
     }
 
     public static void setSWFFileSetting(Context context, String selected) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_SELECT_SWFFILE_LIST, selected);
         editor.commit();
@@ -549,7 +549,7 @@ public class SettingsActivity extends PreferenceActivity implements
      */
     public static int getSWFPlayStyleSetting(Context context) {
         int r = 0;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         String s = settings.getString(KEY_SWF_PLAYSTYLE_LIST, null);
         if (s != null) {
             try {
@@ -612,44 +612,44 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     public static void setPlayStyleSetting(Context context, String style) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_SWF_PLAYSTYLE_LIST, style);
         editor.commit();
     }
 
     public static boolean getPlaySoundSetting(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         // Sound defaults to on when nothing is stored.
         return settings.getBoolean(KEY_ANIMATION_SOUND, true);
     }
 
     public static boolean getIsTestOrRelease(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(KEY_TEST_OR_RELEASE, false);
     }
 
     public static void saveIsTestOrRelease(Context context, boolean isTest) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(KEY_TEST_OR_RELEASE, isTest);
         editor.commit();
     }
 
     public static int getVersionCode(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return sp.getInt("version_code", 0);
     }
 
     public static void saveVersionCode(Context context, int versionCode) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putInt("version_code", versionCode);
         editor.commit();
     }
 
     public static String getThemeName(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         // Returns "default" when no theme has been saved.
         String themeName = sp.getString(KEY_THEME_SETTING, "default");
         return themeName;
@@ -659,7 +659,7 @@ public class SettingsActivity extends PreferenceActivity implements
      * Name and config are written in one commit, so the two values are never stored apart.
      */
     public static void saveThemeName(Context context, String themeName, String themeConfig) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putString(KEY_THEME_SETTING, themeName);
         editor.putString(KEY_THEME_CONFIG, themeConfig);
@@ -673,7 +673,7 @@ public class SettingsActivity extends PreferenceActivity implements
         String currentThemeId = null;
 
         if (context != null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
             if (sp != null) {
                 currentThemeId = sp.getString(KEY_CURRENT_THEME_ID, null);
             }
@@ -683,33 +683,33 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     public static boolean isEnableFullScreen(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(FULL_SCREEN_KEY, false);
     }
 
     public static void setFullScreen(Context context, boolean isFullScreen) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(FULL_SCREEN_KEY, isFullScreen);
         editor.commit();
     }
 
     public static void setCurrentThemePath(Context context, String path) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putString(KEY_THEME_PATH, path);
         editor.commit();
     }
 
     public static void setCurrentThemeId(Context context, String id) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sp.edit();
         editor.putString(KEY_CURRENT_THEME_ID, id);
         editor.commit();
     }
 
     public static String getCurrentThemePath(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return sp.getString(KEY_THEME_PATH, null);
     }
 

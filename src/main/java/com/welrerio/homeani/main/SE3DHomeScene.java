@@ -487,7 +487,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                             catch (Exception e) {
                                 Toast.makeText(
                                         SESceneManager.getInstance().getContext(),
-                                        R.string.activity_not_found, 0).show();
+                                        R.string.activity_not_found, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -40,7 +40,7 @@ public class AppsUtils {
             @Override
             public void run() {
                 // Mode 0 is used for recent tasks. showRunningApplications passes 1.
-                final RunningTaskDialog taskDialog = new RunningTaskDialog(activity, 0);
+                final RunningTaskDialog taskDialog = new RunningTaskDialog(activity, RunningTaskDialog.TYPE_RECENT_TASK);
                 taskDialog.setCanceledOnTouchOutside(true);
                 taskDialog.show();
             }
@@ -53,7 +53,7 @@ public class AppsUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final RunningTaskDialog taskDialog = new RunningTaskDialog(activity, 1);
+                final RunningTaskDialog taskDialog = new RunningTaskDialog(activity, RunningTaskDialog.TYPE_RUNNING_APP);
                 taskDialog.setCanceledOnTouchOutside(true);
                 taskDialog.show();
             }

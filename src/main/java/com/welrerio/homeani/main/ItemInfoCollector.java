@@ -379,7 +379,7 @@ public class ItemInfoCollector {
         Intent chooser = Intent.createChooser(pickWallpaper,
                 context.getString(R.string.wallpaper));
 
-        SESceneManager.getInstance().startActivityForResult(chooser, 4);
+        SESceneManager.getInstance().startActivityForResult(chooser, SE3DHomeScene.REQUEST_CODE_SELECT_WALLPAPER);
     }
 
     private void startWidgetChooser() {

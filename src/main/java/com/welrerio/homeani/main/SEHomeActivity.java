@@ -217,7 +217,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 					HLog.i(TAG, "================================> checkUpdate... get new! (" + curVersion + "->" + latestVersion + ")");
 					// The dialog is built and prepared by the scene manager through onCreateDialog
 					// and onPrepareDialog.
-					showDialog(1);
+					showDialog(SE3DHomeScene.DIALOG_CHECKUPDATE);
 					break;
 				}
 				default:
@@ -475,7 +475,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 			case R.id.custom_option_preferences:
 				Intent intentPre = new Intent("com.welrerio.homeani.main.settings");
 				// Its result comes back through onActivityResult to the scene manager.
-				SESceneManager.getInstance().startActivityForResult(intentPre, 5);
+				SESceneManager.getInstance().startActivityForResult(intentPre, SE3DHomeScene.REQUEST_CODE_MENU_PREFERENCES);
 				break;
 			default:
 				break;

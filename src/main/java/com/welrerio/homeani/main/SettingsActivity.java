@@ -761,18 +761,18 @@ public class SettingsActivity extends PreferenceActivity implements
      * the raw new value, which is a Boolean for checkbox preferences.
      */
     public static void updateScreenIndicatorStatus(Object v) {
-        SESceneManager.getInstance().removeMessage(3);
-        SESceneManager.getInstance().handleMessage(3, v);
+        SESceneManager.getInstance().removeMessage(SE3DHomeScene.MSG_TYPE_SHOW_SCREEN_INDICATOR);
+        SESceneManager.getInstance().handleMessage(SE3DHomeScene.MSG_TYPE_SHOW_SCREEN_INDICATOR, v);
     }
 
     public static void updateFullScreenSwitcherStatus(Object v) {
-        SESceneManager.getInstance().removeMessage(0);
-        SESceneManager.getInstance().handleMessage(0, v);
+        SESceneManager.getInstance().removeMessage(SE3DHomeScene.MSG_TYPE_SHOW_FULLSCREEN_BUTTON);
+        SESceneManager.getInstance().handleMessage(SE3DHomeScene.MSG_TYPE_SHOW_FULLSCREEN_BUTTON, v);
     }
 
     public static void updateSysWallpaperStatus(Context context, Object v) {
-        SESceneManager.getInstance().removeMessage(2);
-        SESceneManager.getInstance().handleMessage(2, v);
+        SESceneManager.getInstance().removeMessage(SE3DHomeScene.MSG_TYPE_ENABLE_SYS_WALLPAPER);
+        SESceneManager.getInstance().handleMessage(SE3DHomeScene.MSG_TYPE_ENABLE_SYS_WALLPAPER, v);
     }
 
     /**

@@ -332,7 +332,7 @@ public class SEHomeDataBaseHelper extends SQLiteOpenHelper {
 		InputStream is;
 		Iterator<Map.Entry<String, String>> iter = SCENE_XMLS.entrySet().iterator(); 
 		while (iter.hasNext()) { 
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next(); 
+			Map.Entry<String, String> entry = iter.next(); 
 			path = entry.getValue(); 
 			try {
 				parser = Xml.newPullParser();
@@ -359,7 +359,7 @@ public class SEHomeDataBaseHelper extends SQLiteOpenHelper {
 
 		while (iter.hasNext()) {
 			boolean save = true;
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			name = entry.getKey();
 			path = entry.getValue();
 			// When check is set, a model whose name already exists in model_info is left alone.

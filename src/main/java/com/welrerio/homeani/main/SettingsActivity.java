@@ -467,7 +467,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 editor.putBoolean(KEY_SELECT_SWFFILE, enableSetting);
                 editor.commit();
             } else if (key.equals(KEY_SELECT_SWFFILE_LIST)) {
-                preference.setSummary(getString(R.string.select_swffile_summary) + " (" + (String) objValue
+                preference.setSummary(getString(R.string.select_swffile_summary) + " (" + objValue
                         + ")");
 
                 String s0 = ((ListPreference) preference).getValue();
@@ -490,7 +490,7 @@ public class SettingsActivity extends PreferenceActivity implements
             } else if (key.equals(KEY_SWF_PLAYSTYLE_LIST)) {
                 // The value is stored, shown and then applied to the running activity.
                 // setRealPlayStyle receives 0 for a non-numeric value.
-                if ((String) objValue != null) {
+                if (objValue != null) {
                     SettingsActivity.setPlayStyleSetting(this, (String) objValue);
                     ((ListPreference) preference).setValue((String) objValue);
                     ((ListPreference) preference).setSummary(getString(R.string.options_menu_preferences_playstyle_summary)

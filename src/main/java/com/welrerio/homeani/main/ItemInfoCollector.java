@@ -107,8 +107,7 @@ public class ItemInfoCollector {
     }
 
     public ArrayList<ItemInfo> getAllItemInfos() {
-        ArrayList<ItemInfo> infos = getAllData();
-        return infos;
+        return getAllData();
     }
 
     public ArrayList<ItemInfo> getApps() {
@@ -116,13 +115,11 @@ public class ItemInfoCollector {
     }
 
     public ArrayList<WidgetItemInfo> getWidgets() {
-        ArrayList<WidgetItemInfo> winfo = getWidgetData();
-        return winfo;
+        return getWidgetData();
     }
 
     public ArrayList<ItemInfo> getShortCuts() {
-        ArrayList<ItemInfo> shortcuts = getShortCutData();
-        return shortcuts;
+        return getShortCutData();
     }
 
     /**
@@ -750,8 +747,7 @@ public class ItemInfoCollector {
      * Always reports no duplicate.
      */
     private boolean checkDuplicated(ItemInfo item) {
-        boolean dup = false;
-        return dup;
+        return false;
     }
 
     /**

@@ -525,8 +525,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
     public static String getSWFFileSetting(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
-        String selected = settings.getString(KEY_SELECT_SWFFILE_LIST, null);
-        return selected;
+        return settings.getString(KEY_SELECT_SWFFILE_LIST, null);
     }
 
     public static void setSWFFileStatusSetting(Context context, boolean enabled) {
@@ -574,12 +573,11 @@ public class SettingsActivity extends PreferenceActivity implements
      * The String overload below must keep the same mapping.
      */
     private static String getSWFPlayStyleDisplayString(Context context, int id) {
-        int r = id;
         String ret = null;
-        if (r == 1) {
+        if (id == 1) {
             ret = context.getString(
                     R.string.options_menu_preferences_playstyle_scale);
-        } else if (r == 2) {
+        } else if (id == 2) {
             ret = context.getString(
                     R.string.options_menu_preferences_playstyle_widescreen);
         } else {
@@ -651,8 +649,7 @@ public class SettingsActivity extends PreferenceActivity implements
     public static String getThemeName(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         // Returns "default" when no theme has been saved.
-        String themeName = sp.getString(KEY_THEME_SETTING, "default");
-        return themeName;
+        return sp.getString(KEY_THEME_SETTING, "default");
     }
 
     /**
@@ -787,8 +784,7 @@ public class SettingsActivity extends PreferenceActivity implements
         boolean defaultValue = Math.max(screenW, screenH) >= maxDepth;
 
         SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
-        boolean enable = sp.getBoolean(OPTIONMENU_KEY_PREFERENCES_EFFECTS, defaultValue);
-        return enable;
+        return sp.getBoolean(OPTIONMENU_KEY_PREFERENCES_EFFECTS, defaultValue);
     }
 
     public static void setAnimationEffectsEnabled(Context context, boolean enable) {

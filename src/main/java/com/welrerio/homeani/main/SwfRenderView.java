@@ -42,8 +42,7 @@ public class SwfRenderView extends GLSurfaceView implements GLSurfaceViewHolder,
 		SwfPlayerController.mp3FilePath = context.getFilesDir()
 				.getAbsolutePath()
 				+ "/sound";
-		String mp3DirPath = SwfPlayerController.mp3FilePath;
-		File f = new File(mp3DirPath);
+		File f = new File(SwfPlayerController.mp3FilePath);
 		if (!f.exists()) {
 			f.mkdirs();
 		}

@@ -62,7 +62,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
     
     private Desk mDock;
     private House mHouse;
-    private ApplicationMenu mWidgetsPreview;
+    private ApplicationMenu mApplicationMenu;
     private FullScreenButton mFullScreenButton;
     private NodeRoot mRoot;
     private NormalObject mSetBindObject;
@@ -338,8 +338,8 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
     }
     
 	private void initApplicationMenu() {
-        mWidgetsPreview = new ApplicationMenu(this, "WidgetsPreview");
-		getContentObject().addChild(mWidgetsPreview, true);
+        mApplicationMenu = new ApplicationMenu(this, "WidgetsPreview");
+		getContentObject().addChild(mApplicationMenu, true);
 	}
 	
 	/**
@@ -785,7 +785,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
     }
     
     public ApplicationMenu getApplicationMenu() {
-        return mWidgetsPreview;
+        return mApplicationMenu;
     }
     
     public FullScreenButton getFullScreenButton() {

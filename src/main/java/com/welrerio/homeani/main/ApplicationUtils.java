@@ -115,7 +115,7 @@ public class ApplicationUtils extends BroadcastReceiver {
             Set<String> ignoreSet = queryIgnoreRecentTaskSet();
             for (ActivityManager.RecentTaskInfo info : taskList) {
                 // Copied so the component and flag changes below do not alter info.baseIntent,
-                // which is stored unchanged at 198.
+                // which is stored unchanged below.
                 Intent intent = new Intent(info.baseIntent);
                 // origActivity, when set, replaces the component for both the skip test and
                 // resolution.

@@ -780,8 +780,8 @@ public class SettingsActivity extends PreferenceActivity implements
     public static boolean isAnimationEffectsEnabled(Context context) {
         int screenW = context.getResources().getDisplayMetrics().widthPixels;
         int screenH = context.getResources().getDisplayMetrics().heightPixels;
-        int maxDepth = 800;
-        boolean defaultValue = Math.max(screenW, screenH) >= maxDepth;
+        int largeScreenSide = 800;
+        boolean defaultValue = Math.max(screenW, screenH) >= largeScreenSide;
 
         SharedPreferences sp = context.getSharedPreferences(PREFS_SETTING_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(OPTIONMENU_KEY_PREFERENCES_EFFECTS, defaultValue);

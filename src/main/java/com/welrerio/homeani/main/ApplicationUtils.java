@@ -312,7 +312,7 @@ public class ApplicationUtils extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The ignore list therefore lasts only until the next boot.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Remove all ignored tasks after boot
             removeIgnoreRecentTaskSet();
         }

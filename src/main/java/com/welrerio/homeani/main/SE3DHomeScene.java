@@ -481,7 +481,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                         if(updateInfo.mUpgradeUrl != null){
                             try {
                                 Uri uri = Uri.parse(updateInfo.mUpgradeUrl);
-                                Intent it = new Intent("android.intent.action.VIEW", uri);
+                                Intent it = new Intent(Intent.ACTION_VIEW, uri);
                                 mSESceneManager.getGLActivity().startActivity(it);
                             }
                             catch (Exception e) {

@@ -204,7 +204,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                             // In f-mode the native wallpaper is removed after the workspace is
                             // flushed with the flash file.
                             removeWallpaper_JNI();
-                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(1);
+                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(SEHomeActivity.FLASHWALLPAPER);
                             
                             // The button can be missing here because initFullScreenButton returns
                             // early while the system wallpaper is on; that setting was switched
@@ -227,7 +227,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                                     flashfile,
                                     SettingsActivity.getSWFPlayStyleSetting(mContext));
                             removeWallpaper_JNI();
-                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(1);
+                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(SEHomeActivity.FLASHWALLPAPER);
                             
                             if (mFullScreenButton == null && mLoadCompleted) {
                                 initFullScreenButton();
@@ -244,7 +244,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                         @Override
                         public void run() {
                             HLog.i(TAG, "================================> setWallpaper doing... [x-mode][now = false]");
-                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(2);
+                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(SEHomeActivity.XMLWALLPAPER);
                             setWallpaperFromFileSystem_JNI(configPath);
                             
                             if (mFullScreenButton == null && mLoadCompleted) {
@@ -261,7 +261,7 @@ public class SE3DHomeScene extends SE3DScene implements SESceneManager.ModelChan
                         @Override
                         public void run() {
                             HLog.i(TAG, "================================> setWallpaper doing... [x-mode][now = true]");
-                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(2);
+                            ((SEHomeActivity)mSESceneManager.getGLActivity()).setWallpaperType(SEHomeActivity.XMLWALLPAPER);
                             setWallpaperFromFileSystem_JNI(configPath);
                             
                             if (mFullScreenButton == null && mLoadCompleted) {

@@ -279,7 +279,7 @@ public class SEHomeActivity extends Activity implements OnCreateContextMenuListe
 		boolean forceSwfReplay = false;
 		// With the swf thread already initialised and a theme format of 2, the current theme is
 		// reapplied. The cast below assumes the current scene is an SE3DHomeScene.
-		if (SwfRenderView.queryThreadInitStatus() && (ThemeUtils.getCurrentThemeRenderingFormat(this) == 2)) {
+		if (SwfRenderView.queryThreadInitStatus() && (ThemeUtils.getCurrentThemeRenderingFormat(this) == ThemeUtils.THEME_RENDERINGFORMAT_FLASH)) {
 			forceSwfReplay = true;
 		}
 

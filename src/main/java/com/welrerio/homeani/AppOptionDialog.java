@@ -206,15 +206,15 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
         label.setTextColor(Color.BLACK);
         btnConfirm.setTextColor(Color.WHITE);
         btnCancel.setTextColor(Color.WHITE);
-        btnConfirm.setTextSize(17);
-        btnCancel.setTextSize(17);
+        btnConfirm.setTextSize(BaseDialog.TEXTSIZE_BUTTON);
+        btnCancel.setTextSize(BaseDialog.TEXTSIZE_BUTTON);
         
         options.setOnItemClickListener(this);
         btnConfirm.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         
         setTitle(getContext().getString(R.string.appoptions_dialog_setting_title));
-        setTitleTextSize(20);
+        setTitleTextSize(BaseDialog.TEXTSIZE_TITLE);
         setCanceledOnTouchOutside(true);
         setView(v, 0, 0, 0, 0);
         
@@ -348,7 +348,7 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
             View v = LayoutInflater.from(context).inflate(R.layout.select_dialog_title, null);
             TextView titleV = (TextView) v.findViewById(R.id.dialog_title);
             titleV.setText(context.getString(R.string.icon_setting));
-            titleV.setTextSize(20);
+            titleV.setTextSize(BaseDialog.TEXTSIZE_TITLE);
             titleV.setTextColor(Color.WHITE);
             dialog.setCustomTitle(v);
             dialog.show();
@@ -434,7 +434,7 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
                 View v = inflater.inflate(R.layout.select_dialog_singlecheck, null);
                 TextView btnCancel = (TextView) v.findViewById(R.id.btn_cancel);
                 btnCancel.setTextColor(Color.WHITE);
-                btnCancel.setTextSize(17);
+                btnCancel.setTextSize(BaseDialog.TEXTSIZE_BUTTON);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
@@ -447,7 +447,7 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
                 curDialog = new BaseDialog(context);
                 curDialog.setView(v, 0, 0, 0, 0);
                 curDialog.setTitle(title);
-                curDialog.setTitleTextSize(20);
+                curDialog.setTitleTextSize(BaseDialog.TEXTSIZE_TITLE);
                 curDialog.setCanceledOnTouchOutside(true);
                 
                 final BaseGridView gv = (BaseGridView) v.findViewById(R.id.dialog_check_gv);
@@ -853,7 +853,7 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
                 if (!item.equals(""))
                 {
                     vh.itemContent.setText("" + item);
-                    vh.itemContent.setTextSize(18);
+                    vh.itemContent.setTextSize(BaseDialog.TEXTSIZE_ITEM);
                     vh.itemContent.setTextColor(Color.WHITE);
                 }
             }

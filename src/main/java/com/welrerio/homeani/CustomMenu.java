@@ -3,6 +3,7 @@ package com.welrerio.homeani;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 public class CustomMenu {
@@ -12,9 +13,8 @@ public class CustomMenu {
             View.OnTouchListener tl, View.OnKeyListener kl) {
         
         View v = activity.getLayoutInflater().inflate(R.layout.custom_menu, null);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the menu spans the full width and is as
-        // tall as its content.
-        PopupWindow p = new PopupWindow(v, -1, -2);
+        // The menu spans the full width and is as tall as its content.
+        PopupWindow p = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setAnimationStyle(R.style.PopupAnimation);
         p.setFocusable(true);
         p.setTouchable(true);

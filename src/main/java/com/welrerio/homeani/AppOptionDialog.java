@@ -651,10 +651,10 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
             Method method = SEHomeUtils.getMethod(Resources.class, "getDrawableForDensity", new Class[] {
                     int.class, int.class });
             method.setAccessible(true);
-            // Loads the icon at density 240, the value of DisplayMetrics.DENSITY_HIGH, through
-            // reflection so a missing method only yields null. Any failure returns null, and
-            // getBitmap then falls back to other sources.
-            d = (Drawable) method.invoke(resources, iconId, 240);
+            // Loads the icon at DisplayMetrics.DENSITY_HIGH through reflection, so a missing
+            // method only yields null. Any failure returns null, and getBitmap then falls back to
+            // other sources.
+            d = (Drawable) method.invoke(resources, iconId, DisplayMetrics.DENSITY_HIGH);
         }
         catch (Exception e)
         {

@@ -3,6 +3,7 @@ package com.welrerio.homeani;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import com.welrerio.homeani.scene.SESceneManager;
 
@@ -33,9 +34,9 @@ public class ThemeIconUtils {
 	public static Bitmap getPrimitiveBitmap(Context context, String filePath) {
 		if (filePath != null && context != null) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			// Tags the bitmap with density 240, so drawables built from it size by that density.
-			// For example, a 72 px icon shows as 48 dp.
-			opts.inDensity = 240;
+			// Tags the bitmap with DENSITY_HIGH (240), so drawables built from it size by that
+			// density. For example, a 72 px icon shows as 48 dp.
+			opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 			return BitmapFactory.decodeFile(filePath, opts);
 		} else {
 			return null;

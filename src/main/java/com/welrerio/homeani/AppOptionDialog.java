@@ -457,10 +457,10 @@ public class AppOptionDialog extends BaseDialog implements View.OnClickListener,
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
                 ViewGroup.LayoutParams dialogParams = gv.getLayoutParams();
                 // Example: on a 1080x1920 display the grid gets 1040 x 1280 pixels. The product
-                // heightPixels * 2 is divided in int arithmetic before the cast. The params object
-                // is edited before show(), so the first layout uses it.
+                // heightPixels * 2 is divided in int arithmetic. The params object is edited
+                // before show(), so the first layout uses it.
                 dialogParams.width = dm.widthPixels - 40;
-                dialogParams.height = (int) (dm.heightPixels * 2 / 3);
+                dialogParams.height = dm.heightPixels * 2 / 3;
                 
                 gv.setOnItemCheckListener(new BaseGridView.OnItemCheckListener() {
                     

@@ -105,8 +105,7 @@ public class SingleSelectDialog extends BaseDialog implements
 	 * not the icons listed.
 	 */
 	public ArrayList<String> getThemeIconList() {
-		ArrayList<String> list = ThemeIconUtils.getCurrentThemeIconsPath(context);
-		return list;
+		return ThemeIconUtils.getCurrentThemeIconsPath(context);
 	}
 
 	@Override

@@ -77,10 +77,9 @@ public class LocalThemeFragment extends GridFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(),
                             ThemeDetailActivity.class);
-                    // 1: APK package, 2: zip resource package
-                    if (theme.pkgType == 1) {
+                    if (theme.pkgType == ThemeUtils.THEME_PKG_TYPE_APK) {
                         intent.putExtra("theme_package", theme.context.getPackageName());
-                    } else if (theme.pkgType == 2) {
+                    } else if (theme.pkgType == ThemeUtils.THEME_PKG_TYPE_ZIP) {
                         intent.putExtra("theme_package", theme.id);
                     } else {
                         return;
@@ -251,10 +250,10 @@ public class LocalThemeFragment extends GridFragment {
             final ThemeUtils.Theme theme = params[0];
             final String imageKey = theme.id + theme.version;
             Bitmap bitmap = null;
-            if (theme.pkgType == 1) {
+            if (theme.pkgType == ThemeUtils.THEME_PKG_TYPE_APK) {
                 bitmap = Utils.getAssetBitmap(theme.context, theme.cover, 256, 256);
                 addBitmapToMemoryCache(imageKey, bitmap);
-            } else if (theme.pkgType == 2) {
+            } else if (theme.pkgType == ThemeUtils.THEME_PKG_TYPE_ZIP) {
                 bitmap = Utils.getZipPkgTypeBitmap(getActivity(), theme.id, theme.cover, 256, 256);
                 addBitmapToMemoryCache(imageKey, bitmap);
             }

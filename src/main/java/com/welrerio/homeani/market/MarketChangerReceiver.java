@@ -33,8 +33,7 @@ public class MarketChangerReceiver extends BroadcastReceiver {
             info.dump();
             if ("theme".equals(info.mType)) {
                 int ret = ThemeUtils.getPkgType(info.mLocalPath);
-                // 1: APK package, 2: zip resource package
-                if (ret == 1) {
+                if (ret == ThemeUtils.THEME_PKG_TYPE_APK) {
                     if (!Tools.ifSupportPkgApkMode()) {
                         Toast.makeText(context, R.string.theme_notsupported_theme_type, Toast.LENGTH_SHORT).show();
                     } else {
@@ -45,12 +44,12 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(it);
                     }
-                } else if (ret == 2) {
+                } else if (ret == ThemeUtils.THEME_PKG_TYPE_ZIP) {
                     new Thread() {
                         public void run() {
 
                             ThemeUtils themeUtils = new ThemeUtils(context);
-                            int result = themeUtils.installTheme(info, 2);
+                            int result = themeUtils.installTheme(info, ThemeUtils.THEME_PKG_TYPE_ZIP);
                             if (result != 0) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
@@ -129,7 +128,7 @@ public class MarketChangerReceiver extends BroadcastReceiver {
             new Thread() {
                 public void run() {
                     ThemeUtils themeUtils = new ThemeUtils(context);
-                    ThemeUtils.Theme thm = themeUtils.loadInstalledTheme(package_name, 1);
+                    ThemeUtils.Theme thm = themeUtils.loadInstalledTheme(package_name, ThemeUtils.THEME_PKG_TYPE_APK);
                     if (thm != null) {
                         int res = themeUtils.apply(thm);
                         if (res != 0) {

@@ -26,7 +26,7 @@ public class ThemeDetailActivity extends FragmentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         String packageName = getIntent().getStringExtra("theme_package");
-        int packageType = getIntent().getIntExtra("theme_packagetype", -1);
+        int packageType = getIntent().getIntExtra("theme_packagetype", ThemeUtils.THEME_PKG_TYPE_UNKNOWN);
         ThemeUtils themeUtils = new ThemeUtils(SESceneManager.getInstance().getContext());
         theme = themeUtils.loadInstalledTheme(packageName, packageType);
         // No fragment is added on this path, so the activity finishes right after creation.

@@ -141,7 +141,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
         InputStream ins = null;
         try {
             // package type 1 is bundled in the assets
-            if (pkgType == 1) {
+            if (pkgType == ThemeUtils.THEME_PKG_TYPE_APK) {
                 ins = context.getAssets().open(path);
             } else {
                 ThemeUtils uils = new ThemeUtils(getActivity());

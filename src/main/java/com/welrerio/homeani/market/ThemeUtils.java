@@ -1745,7 +1745,7 @@ public class ThemeUtils {
             return theme;
         }
 
-        int pktype = -1;
+        int pktype = THEME_PKG_TYPE_UNKNOWN;
 
         if (id.equals(THEME_ID_DEFAULT)) {
             theme = newDefalutTheme();

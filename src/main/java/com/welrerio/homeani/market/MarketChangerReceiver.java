@@ -50,7 +50,7 @@ public class MarketChangerReceiver extends BroadcastReceiver {
 
                             ThemeUtils themeUtils = new ThemeUtils(context);
                             int result = themeUtils.installTheme(info, ThemeUtils.THEME_PKG_TYPE_ZIP);
-                            if (result != 0) {
+                            if (result != ThemeUtils.THEME_RETURNCODE_SUCCESS) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         Toast.makeText(context,
@@ -84,8 +84,8 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                             ThemeUtils.getPkgType(info.mLocalPath));
                     if (thm != null) {
                         int res = themeUtils.apply(thm);
-                        if (res != 0) {
-                            if (res == -1) {
+                        if (res != ThemeUtils.THEME_RETURNCODE_SUCCESS) {
+                            if (res == ThemeUtils.THEME_RETURNCODE_FAIL_INVALID_RESOURCE) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();
@@ -131,8 +131,8 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                     ThemeUtils.Theme thm = themeUtils.loadInstalledTheme(package_name, ThemeUtils.THEME_PKG_TYPE_APK);
                     if (thm != null) {
                         int res = themeUtils.apply(thm);
-                        if (res != 0) {
-                            if (res == -1) {
+                        if (res != ThemeUtils.THEME_RETURNCODE_SUCCESS) {
+                            if (res == ThemeUtils.THEME_RETURNCODE_FAIL_INVALID_RESOURCE) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         Toast.makeText(context, context.getString(R.string.theme_detail_apply_failed) + " ("+ context.getString(R.string.theme_applying_failed_invalid_resource) + ")", Toast.LENGTH_SHORT).show();

@@ -217,7 +217,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
             // 0 means success. -1 gets the invalid-resource message, and any other value gets the
             // generic failure toast.
             int ret = themeUtils.apply(mData);
-            if(ret == 0) {
+            if(ret == ThemeUtils.THEME_RETURNCODE_SUCCESS) {
                 mData.isApplied = true; //change the status
                 mDescFragment.setApplyStatus(mData.isApplied);
                 mApplyButton.setVisibility((View.GONE));
@@ -235,7 +235,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
                 }
 
                 Toast.makeText(getActivity(), getActivity().getString(R.string.theme_detail_apply_sucessfully), Toast.LENGTH_SHORT).show();
-             } else if(ret == -1) {
+             } else if(ret == ThemeUtils.THEME_RETURNCODE_FAIL_INVALID_RESOURCE) {
                  Toast.makeText(getActivity(), getActivity().getString(R.string.theme_detail_apply_failed)
                          + " (" + getActivity().getString(R.string.theme_applying_failed_invalid_resource) + ")"
                          , Toast.LENGTH_SHORT).show();

@@ -59,11 +59,11 @@ public class LocalTabActivity extends BasicActivity implements ActionBar.TabList
 			tabObj.setTabListener(this);
 			getActionBar().addTab(tabObj, OBJ_INDEX);
 		}
-		getActionBar().setSelectedNavigationItem(0);
+		getActionBar().setSelectedNavigationItem(THEME_INDEX);
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
-		mPager.setCurrentItem(0);
+		mPager.setCurrentItem(THEME_INDEX);
 		// Keeps the selected tab in step with swipes. With the object flag off there is one page,
 		// so only position 0 occurs.
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

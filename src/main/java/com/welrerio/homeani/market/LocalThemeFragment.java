@@ -222,16 +222,16 @@ public class LocalThemeFragment extends GridFragment {
 
     }
     static class AsyncDrawable extends BitmapDrawable {
-        private final WeakReference bitmapWorkerTaskReference;
+        private final WeakReference<BitmapWorkerTask> bitmapWorkerTaskReference;
 
         public AsyncDrawable(Resources res, Bitmap bitmap,
                 BitmapWorkerTask bitmapWorkerTask) {
             super(res, bitmap);
-            bitmapWorkerTaskReference = new WeakReference(bitmapWorkerTask);
+            bitmapWorkerTaskReference = new WeakReference<BitmapWorkerTask>(bitmapWorkerTask);
         }
 
         public BitmapWorkerTask getBitmapWorkerTask() {
-            return (BitmapWorkerTask) bitmapWorkerTaskReference.get();
+            return bitmapWorkerTaskReference.get();
         }
     }
 

@@ -220,7 +220,7 @@ public class ThemeDetailFragment extends Fragment implements View.OnClickListene
             if(ret == ThemeUtils.THEME_RETURNCODE_SUCCESS) {
                 mData.isApplied = true; //change the status
                 mDescFragment.setApplyStatus(mData.isApplied);
-                mApplyButton.setVisibility((View.GONE));
+                mApplyButton.setVisibility(View.GONE);
                 if (mData.isDefault == true) {
                     mUninstallButton.setVisibility(View.GONE);
                 }

@@ -72,8 +72,7 @@ public class LocalObjectFragment extends GridFragment{
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Not attached here: the grid adds the view itself, but the parent still supplies its
 			// layout params.
-			View view =  inflater.inflate(R.layout.object_adapter, parent, false);
-			return view;
+			return inflater.inflate(R.layout.object_adapter, parent, false);
 		}
 
 		@Override

@@ -38,8 +38,7 @@ public class MarketChangerReceiver extends BroadcastReceiver {
                         Toast.makeText(context, R.string.theme_notsupported_theme_type, Toast.LENGTH_SHORT).show();
                     } else {
                         Intent it = new Intent(Intent.ACTION_VIEW);
-                        String path = info.mLocalPath;
-                        Uri uri = Uri.fromFile(new File(path));
+                        Uri uri = Uri.fromFile(new File(info.mLocalPath));
                         it.setDataAndType(uri, "application/vnd.android.package-archive");
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(it);

@@ -734,8 +734,7 @@ public class ThemeUtils {
                 }
             } else if (theme.pkgType == THEME_PKG_TYPE_ZIP) {
                 if (!TextUtils.isEmpty(theme.id)) {
-                    String action = Intent.ACTION_PACKAGE_REMOVED;
-                    themesApkUpdate2(theme.id, action);
+                    themesApkUpdate2(theme.id, Intent.ACTION_PACKAGE_REMOVED);
                 }
             }
 
@@ -826,8 +825,7 @@ public class ThemeUtils {
                 return THEME_RETURNCODE_FAIL_EXCEPTION;
             }
 
-            String action = Intent.ACTION_PACKAGE_ADDED;
-            themesApkUpdate2(dinfo.mProductId, action);
+            themesApkUpdate2(dinfo.mProductId, Intent.ACTION_PACKAGE_ADDED);
 
         } else {
             retcode = THEME_RETURNCODE_FAIL_UNKNOWN;

@@ -448,12 +448,12 @@ public class SwfPlayerController implements OnFrameDrawListener {
     
     public static void eventSoundStop(String path) {
     	if (mIsPlaySound && mEventSoundMedia != null) {
-    		MediaPlayer mMediaPlayer = mEventSoundMedia.get(path);
-    		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-    			mMediaPlayer.stop();
-    			mMediaPlayer.release();
+    		MediaPlayer player = mEventSoundMedia.get(path);
+    		if (player != null && player.isPlaying()) {
+    			player.stop();
+    			player.release();
     			mEventSoundMedia.remove(path);
-    			if (mRunEventMediaPlayer == mMediaPlayer) {
+    			if (mRunEventMediaPlayer == player) {
     				mRunEventMediaPlayer = null;
     			}
     		}
